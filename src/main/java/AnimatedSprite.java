@@ -183,11 +183,11 @@ public class AnimatedSprite
         {
             flipOffsetX = image.getWidth() - flipOffsetX - frameWidth;
         }
-        // Clipping to one cell keeps the rest of the sheet hidden; shakeOffset moves the clip and
+        // Clipping to one cell keeps the rest of the sheet hidden; shaking moves the clip and
         // the image together. FightScreen.instance must be non-null here.
-        g.setClip(getScreenX(), y+FightScreen.instance.shakeOffset, frameWidth, frameHeight);
+        g.setClip(getScreenX(), y+FightScreen.instance.shaking, frameWidth, frameHeight);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(image, getX() - flipOffsetX - FightScreen.instance.scrollX, y - flipOffsetY+FightScreen.instance.shakeOffset, Graphics.TOP | Graphics.LEFT, transform);
+        dg.drawImage(image, getX() - flipOffsetX - FightScreen.instance.scrollX, y - flipOffsetY+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, transform);
         // Restores the full-screen clip so later drawing is not limited to this cell.
         g.setClip(0, 0, FightScreen.instance.getWidth(), FightScreen.instance.getHeight());
     }
@@ -233,8 +233,8 @@ public class AnimatedSprite
 
         if (FightScreen.instance != null)
         {
-            g.setClip(x, y+FightScreen.instance.shakeOffset, frameWidth, frameHeight);
-            dg.drawImage(image, x - flipOffsetX, y - flipOffsetY+FightScreen.instance.shakeOffset, Graphics.TOP | Graphics.LEFT, transform);
+            g.setClip(x, y+FightScreen.instance.shaking, frameWidth, frameHeight);
+            dg.drawImage(image, x - flipOffsetX, y - flipOffsetY+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, transform);
         } else
         {
             g.setClip(x, y, frameWidth, frameHeight);

@@ -130,7 +130,7 @@ public class FightScreen extends FullCanvas implements Runnable {
         fighters[0].reset(0,0+scrollX,59-fighters[0].frameHeight);
         fighters[0].health=(byte)GameState.energy;
         fighters[1].reset(8192,getWidth()-fighters[1].frameWidth+scrollX,59-fighters[1].frameHeight);
-        fighters[1].humanControlled=true;
+        fighters[1].cpuControlled=true;
         fighters[1].health=100;
         if (projectiles!=null) {
             int i;

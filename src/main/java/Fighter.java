@@ -148,7 +148,7 @@ public class Fighter extends AnimatedSprite {
     }
 
     public final int hit(byte amount, int force, int stunMs) {
-        GameState.playMusic(FightScreen.musicPlaying);
+        GameState.playMusic(FightScreen.music);
         // The subtraction is narrowed back to a byte. For example, health 15 hit for 40 becomes
         // -25, which the check below clamps to 0.
         this.health -= amount;
@@ -454,10 +454,10 @@ public class Fighter extends AnimatedSprite {
                                 this.y = this.groundY;
                             }
                         } else if (this.y != this.groundY && FightScreen.instance.state == 0) {
-                            FightScreen.instance.showHud = true;
+                            FightScreen.instance.drawHUD = true;
                             FightScreen.instance.state = 5;
                             FightScreen.instance.phase = 1;
-                            FightScreen.instance.phaseStart = System.currentTimeMillis();
+                            FightScreen.instance.phaseTime = System.currentTimeMillis();
                             this.heightOffset = 0;
                             this.moveOffset = 0;
                             this.y = 59 - this.frameHeight;
@@ -547,7 +547,7 @@ public class Fighter extends AnimatedSprite {
                         // handed to the screen's projectile slot spareInt and no longer belongs to
                         // this fighter.
                         if (this.avatar != null && this.activeHand == 0 && opponent.avatar != null && roll < 10) {
-                            this.avatar.drop();
+                            this.avatar.startJump();
                             FightScreen.instance.projectiles[this.spareInt] = this.avatar;
                             this.avatar = null;
                         }
@@ -855,14 +855,14 @@ public class Fighter extends AnimatedSprite {
     private final void chooseMove(boolean forward, Fighter target, boolean push) {
         int roll = GameState.randomPercent();
         if (forward) {
-            if (this.getWorldX() < 10 && this.gapTo(target) < 20 && roll < 15) {
+            if (this.getScreenX() < 10 && this.gapTo(target) < 20 && roll < 15) {
                 this.setCommand(51);
             } else if (roll >= 10 && !push) {
                 this.setCommand(54);
             } else {
                 this.setCommand(51);
             }
-        } else if (this.getWorldX() + this.frameWidth < FightScreen.instance.backdrop.getWidth() && this.gapTo(target) < 20 && roll < 15) {
+        } else if (this.getScreenX() + this.frameWidth < FightScreen.instance.backdrop.getWidth() && this.gapTo(target) < 20 && roll < 15) {
             this.setCommand(49);
         } else if (roll >= 10 && !push) {
             this.setCommand(52);
@@ -1032,7 +1032,7 @@ public class Fighter extends AnimatedSprite {
                 this.offsetX = offsets[this.offsetIndex];
                 if (!this.stepStarted) {
                     this.savedFacing = this.transform;
-                    this.lockedX = this.getWorldX();
+                    this.lockedX = this.getScreenX();
                     this.stepStarted = true;
                 } else if (this.savedFacing == 0) {
                     this.lockedX += this.moveSpeeds[hand];
@@ -1098,7 +1098,7 @@ public class Fighter extends AnimatedSprite {
                 }
 
                 if (FightScreen.instance != null) {
-                    aimX = FightScreen.instance.getOpponent(this).getWorldX();
+                    aimX = FightScreen.instance.getOpponent(this).getScreenX();
                 }
 
                 // The leap starts only from the ground. While rising, y drops by dropSpeeds[hand]
@@ -1129,16 +1129,16 @@ public class Fighter extends AnimatedSprite {
                     if (FightScreen.instance != null) {
                         AnimatedSprite opponent = FightScreen.instance.getOpponent(this);
                         int spare = 0;
-                        if (this.targetX > this.getWorldX()) {
-                            dx = this.targetX - this.getWorldX() + this.frameWidth + opponent.frameWidth;
+                        if (this.targetX > this.getScreenX()) {
+                            dx = this.targetX - this.getScreenX() + this.frameWidth + opponent.frameWidth;
                         } else {
-                            dx = this.targetX - this.getWorldX() - this.frameWidth;
+                            dx = this.targetX - this.getScreenX() - this.frameWidth;
                         }
 
                         dy = this.targetY - this.getY();
                     } else {
                         if (this.transform == 0) {
-                            dx = GameState.screenWidth - this.getWorldX();
+                            dx = GameState.screenWidth - this.getScreenX();
                         } else {
                             dx = -GameState.screenWidth;
                         }
@@ -1182,11 +1182,11 @@ public class Fighter extends AnimatedSprite {
                         opponentStep = opponent.stepX;
                     }
 
-                    if (this.targetX > this.getWorldX() + this.stepX) {
-                        if (this.targetX + opponentWidth + opponentStep - (this.getWorldX() + this.stepX) <= GameState.screenWidth && this.getWorldX() + this.stepX >= 0) {
+                    if (this.targetX > this.getScreenX() + this.stepX) {
+                        if (this.targetX + opponentWidth + opponentStep - (this.getScreenX() + this.stepX) <= GameState.screenWidth && this.getScreenX() + this.stepX >= 0) {
                             this.setPosX(this.getX() + this.stepX);
                         }
-                    } else if (this.targetX <= this.getWorldX() + this.stepX && this.getWorldX() + this.frameWidth + this.stepX - (this.targetX + opponentStep) <= GameState.screenWidth && GameState.screenWidth - (this.getWorldX() + this.stepX + this.frameWidth) >= 0) {
+                    } else if (this.targetX <= this.getScreenX() + this.stepX && this.getScreenX() + this.frameWidth + this.stepX - (this.targetX + opponentStep) <= GameState.screenWidth && GameState.screenWidth - (this.getScreenX() + this.stepX + this.frameWidth) >= 0) {
                         this.setPosX(this.getX() + this.stepX);
                     }
 

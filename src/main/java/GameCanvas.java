@@ -836,7 +836,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         final boolean storyMode = GameState.isStoryMode() ? true : false;
         // The opponent's label 1 is used when the player faces its own character, label 0
         // otherwise.
-        final int n = (GameState.playerIndex == GameState.cpuIndex) ? 1 : 0;
+        final int n = (GameState.playerIndex == GameState.opponentIndex) ? 1 : 0;
         final boolean fightStage = GameState.isFightStage() ? true : false;
         switch (this.fightPhase) {
             case 0:
@@ -865,14 +865,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 4:
             case 5:
             case 6: {
-                this.opponent = this.drawFighter(this.opponent, fightStage, graphics, this.getWidth() - 35, this.getHeight() - 41, GameState.cpuIndex, 8192);
+                this.opponent = this.drawFighter(this.opponent, fightStage, graphics, this.getWidth() - 35, this.getHeight() - 41, GameState.opponentIndex, 8192);
                 if (this.opponent == null) {
                     return;
                 }
                 this.opponent.transform = 8192;
                 if (this.fightPhase > 4) {
                     graphics.setFont(GameState.smallFont);
-                    GameState.drawSmallFitColored(graphics, 1, 0, this.opponent.labels[n], 1, 0, 16752439, GameState.smallFont, this.getWidth() - 30, true);
+                    GameState.drawWrapped(graphics, 1, 0, this.opponent.labels[n], 1, 0, 16752439, GameState.smallFont, this.getWidth() - 30, true);
                     break;
                 }
                 GameState.drawMediumText(graphics, this.opponent.name.toUpperCase(), 1, 1);
@@ -1023,7 +1023,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         String s = "";
         if (this.showScore == 0) {
             if (this.fighter != null) {
-                if (GameState.playerIndex == GameState.cpuIndex) {
+                if (GameState.playerIndex == GameState.opponentIndex) {
                     s = this.fighter.labels[3];
                 }
                 else if (GameState.stage == 19 || GameState.stage == 22 || GameState.stage == 25 || GameState.stage > 28) {
@@ -1054,7 +1054,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (avatar == null) {
             this.fighterIndex = b2;
             (avatar = Fighter.create(GameState.characterNames[this.fighterIndex], b, b2, b2)).setFrame(0);
-            avatar.setStartDelay(startDelay);
+            avatar.setTransform(startDelay);
         }
         if (avatar != null) {
             avatar.setPosX(n);

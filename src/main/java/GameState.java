@@ -571,7 +571,7 @@ public class GameState {
             character.frameHeight = (short) source.read();
             character.columns = character.image.getWidth() / character.frameWidth;
             character.lastRow = character.image.getHeight() / character.frameHeight - 1;
-            character.attackStep = source.read();
+            character.walkStep = source.read();
             character.jumpBoost = source.read();
             character.frames = new short[source.read()][4];
 
@@ -691,10 +691,10 @@ public class GameState {
                 }
 
             }
-            // The file stores the position in Y, Z, X order.
-            character.prevPosY = (character.posY = source.readInt());
-            character.prevPosZ = (character.posZ = source.readInt());
-            character.prevPosX = (character.posX = source.readInt());
+            // The file stores the AI chances in low, evade, attack order.
+            character.baseLowChance = (character.lowChance = source.readInt());
+            character.baseEvadeChance = (character.evadeChance = source.readInt());
+            character.baseAttackChance = (character.attackChance = source.readInt());
 
             int txtSize = source.read();
             if (txtSize > 0) {
@@ -737,81 +737,81 @@ public class GameState {
         x = stream.readInt();
         mn = 0;
         mx = 0;
-        character.partFrames[index] = new short[x];
+        character.handFrames[index] = new short[x];
         for (int k = 0; k < x; k++) {
-            character.partFrames[index][k] = (short) stream.readInt();
+            character.handFrames[index][k] = (short) stream.readInt();
         }
 
         x = stream.readInt();
         if (character.avatar != null) {
-            character.partFrameIds[index] = new byte[x];
-            character.partFrameXs[index] = new byte[x];
-            character.partFrameYs[index] = new byte[x];
+            character.handIds[index] = new byte[x];
+            character.handXs[index] = new byte[x];
+            character.handYs[index] = new byte[x];
             for (j = 0; j < x; j++) {
-                character.partFrameIds[index][j] = (byte) stream.readInt();
+                character.handIds[index][j] = (byte) stream.readInt();
             }
 
             int y = stream.readInt();
             for (j = 0; j < y; j++) {
-                character.partFrameXs[index][j] = (byte) stream.readInt();
+                character.handXs[index][j] = (byte) stream.readInt();
             }
 
             y = stream.readInt();
             for (j = 0; j < y; j++) {
-                character.partFrameYs[index][j] = (byte) stream.readInt();
+                character.handYs[index][j] = (byte) stream.readInt();
             }
 
         }
         // Part types map p=1, a=0, s=2, g=3, f=4 and j=5. With a screen 176 wide, "j" spans
         // 10..352 and "a" spans 0..88. An unknown type leaves min and max at 0 and does not set
-        // partTypes.
+        // moveTypes.
         if (type.equals("p")) {
-            character.partValues[index] = stream.read();
-            character.partTypes[index] = 1;
+            character.moveSpeeds[index] = stream.read();
+            character.moveTypes[index] = 1;
             mn = 10;
             mx = screenWidth;
             x = stream.readInt();
             // The whole two-row path array is allocated again here for each "p" part.
-            character.partPath = new short[2][x];
+            character.offsetTables = new short[2][x];
             for (int k = 0; k < x; k++) {
                 // The (byte) cast keeps each path value in -128..127 before widening.
-                character.partPath[index][k] = (short) (byte) stream.readInt();
+                character.offsetTables[index][k] = (short) (byte) stream.readInt();
             }
 
         } else if (type.equals("j")) {
-            character.jumpHeights[index] = (byte) stream.read();
-            character.partTypes[index] = 5;
-            character.jumpSpeeds[index] = (byte) stream.read();
+            character.landLimits[index] = (byte) stream.read();
+            character.moveTypes[index] = 5;
+            character.dropSpeeds[index] = (byte) stream.read();
             mn = 10;
             mx = (screenWidth * 2);
         }
         else if (type.equals("a")) {
-            character.partValues[index] = 0;
-            character.partTypes[index] = 0;
+            character.moveSpeeds[index] = 0;
+            character.moveTypes[index] = 0;
             mn = 0;
             mx = (screenWidth / 2);
         } else if (type.equals("s")) {
-            character.partValues[index] = 0;
-            character.partTypes[index] = 2;
+            character.moveSpeeds[index] = 0;
+            character.moveTypes[index] = 2;
             mn = 0;
             mx = screenWidth;
         } else if (type.equals("g")) {
             mn = 0;
             mx = screenWidth;
-            character.partValues[index] = 0;
-            character.partTypes[index] = 3;
+            character.moveSpeeds[index] = 0;
+            character.moveTypes[index] = 3;
         } else if (type.equals("f")) {
             mn = 0;
             mx = screenWidth;
-            character.partValues[index] = 0;
-            character.partTypes[index] = 4;
+            character.moveSpeeds[index] = 0;
+            character.moveTypes[index] = 4;
         }
         if (index == 0) {
-            character.firstPartMin = mn;
-            character.firstPartMax = mx;
+            character.punchMinX = mn;
+            character.punchMaxX = mx;
         } else {
-            character.secondPartMin = mn;
-            character.secondPartMax = mx;
+            character.kickMinX = mn;
+            character.kickMaxX = mx;
         }
     }
 

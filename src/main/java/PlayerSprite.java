@@ -261,13 +261,13 @@ public class PlayerSprite
             blinkOn = !blinkOn;
             if (blinkOn)
             {
-                dg.drawImage(image, getX() - flipOffsetX - FightScreen.instance.scrollX, getY()+FightScreen.instance.shakeOffset, Graphics.TOP | Graphics.LEFT, stage.getTransform());
+                dg.drawImage(image, getX() - flipOffsetX - FightScreen.instance.scrollX, getY()+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, stage.getTransform());
                 //clip back to screen size
                 g.setClip(0, 0, FightScreen.instance.getWidth(), FightScreen.instance.getHeight());
             }
         } else
         {
-            dg.drawImage(image, getX() - flipOffsetX - FightScreen.instance.scrollX, getY()+FightScreen.instance.shakeOffset, Graphics.TOP | Graphics.LEFT, stage.getTransform());
+            dg.drawImage(image, getX() - flipOffsetX - FightScreen.instance.scrollX, getY()+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, stage.getTransform());
             //clip back to screen size
             g.setClip(0, 0, FightScreen.instance.getWidth(), FightScreen.instance.getHeight());
         }
@@ -311,6 +311,14 @@ public class PlayerSprite
             }
         }
         return offset;
+    }
+
+    /**
+     * The middle of the sprite on screen, where the owner's tag is drawn over a dropped weapon.
+     */
+    public final int getCenterX()
+    {
+        return getScreenX() + frameWidth / 2;
     }
 
     public final int getY()
