@@ -19,16 +19,19 @@ public class MakePacks
      * walk 2-3, jump 4, crouch 5, slash 6-8, crouch kick 9, kick 10, punch 11, hit 12, KO 13,
      * special moves 14-17. The kicks and the punch reach past the cell. */
     static final int[][] BOXES = {{6, 0, 16, 36}, {6, 0, 16, 36}, {6, 0, 16, 36}, {6, 0, 16, 36},
-            {6, 0, 16, 28}, {4, 14, 20, 22}, {6, 0, 18, 36}, {6, 0, 18, 36}, {6, 0, 18, 36},
+            {6, 0, 16, 28}, {4, 14, 18, 22}, {6, 0, 16, 36}, {6, 0, 16, 36}, {6, 0, 16, 36},
             {4, 14, 32, 22}, {6, 4, 30, 20}, {6, 2, 28, 16}, {8, 2, 16, 34}, {0, 26, 28, 10},
             {4, 0, 24, 36}, {4, 0, 24, 36}, {4, 0, 24, 36}, {4, 0, 24, 36}};
 
     /** One animation group per fighter state 0 to 11: sheet frames, then the weapon's frame (-1
-     * hides it), x and y for each. */
+     * hides it), x and y for each. A weapon knocked loose lies at twice the fighter's y plus its y
+     * here (PlayerSprite.getTopY), so in the states a slash starts from (idle, crouch, slash) y stays
+     * under 13 for it to meet the fighter's box on the ground again, and x clears the box (6 to 22)
+     * so that it does not meet it at once. */
     static final int[][][] GROUPS = {
-            {{0, 1}, {0, 0}, {20, 20}, {14, 15}}, {{2, 3}, {0, 0}, {20, 20}, {14, 14}},
-            {{4}, {0}, {20}, {10}}, {{5}, {0}, {20}, {22}},
-            {{6, 6}, {1, 1}, {22, 22}, {8, 8}}, {{7, 7}, {2, 2}, {24, 24}, {14, 14}},
+            {{0, 1}, {0, 0}, {24, 24}, {10, 11}}, {{2, 3}, {0, 0}, {24, 24}, {12, 12}},
+            {{4}, {0}, {20}, {10}}, {{5}, {0}, {24}, {12}},
+            {{6, 6}, {1, 1}, {24, 24}, {8, 8}}, {{7, 7}, {2, 2}, {26, 26}, {14, 14}},
             {{8, 8}, {3, 3}, {20, 20}, {20, 20}}, {{9, 9, 9}, {0, 0, 0}, {4, 4, 4}, {22, 22, 22}},
             {{10, 10, 10}, {0, 0, 0}, {4, 4, 4}, {14, 14, 14}}, {{11, 11}, {-1, -1}, {0, 0}, {0, 0}},
             {{12, 12}, {0, 0}, {14, 14}, {14, 14}}, {{13}, {-1}, {0}, {0}}};
@@ -60,7 +63,7 @@ public class MakePacks
                 "Heh heh. Come closer.", "Two of me? One too many.",
                 "Too slow for my claws.", "Only one of me walks away.", "Dark or light, I still win.");
         fighter(out + "CMain.dat", "charlottesword", 0xe0d040, 0x8040e0, new int[]{5, 8, 8, 5}, new int[]{4, 5, 8},
-                "Press 5,8,8 then 5 for the power gradation.", "Press 8,5 then 4 for the splash font.",
+                "Press 5,8,8 then 5 for the power graduation.", "Press 8,5 then 4 for the splash font.",
                 part("p", 14, 15, 14), part("a", 16, 17, 0), 35,
                 "En garde! Show me your skill.", "An impostor! Defend yourself.",
                 "Elegance wins the day.", "The false one is gone.", "Justice stands to the end.");

@@ -678,10 +678,10 @@ public class FightScreen extends FullCanvas implements Runnable {
                 fighters[ 0 ].setTransform( 8192 );
             }
             // Projectile i belongs to fighter i. It goes back to its owner as the avatar once the
-            // two overlap on either axis; until then it keeps moving.
+            // two overlap on both axes; until then it keeps moving.
             for (int i=0; i<projectiles.length; i++) {
                 if (projectiles[ i ] != null) {
-                     if ( boxesOverlap (fighters [ i ].getLeftX (),fighters [ i ].getRightOffset(), projectiles[ i ].getLeftX (), projectiles[ i ].getRightOffset()) || rangesOverlap (fighters [ i ].getTopY(), fighters [ i ].getBottomOffset(), projectiles [ i ].getTopY(), projectiles[ i ].getBottomOffset()) ) {
+                     if ( boxesOverlap (fighters [ i ].getLeftX (),fighters [ i ].getRightOffset(), projectiles[ i ].getLeftX (), projectiles[ i ].getRightOffset()) && rangesOverlap (fighters [ i ].getTopY(), fighters [ i ].getBottomOffset(), projectiles [ i ].getTopY(), projectiles[ i ].getBottomOffset()) ) {
                         fighters[ i ].avatar = projectiles[i];
                         projectiles [ i ] = null;
 						fighters[i].avatar.state = 0;

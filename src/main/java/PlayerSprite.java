@@ -220,7 +220,7 @@ public class PlayerSprite
                     y = startY - jumpHeight;
 
                     //check screen bounds
-                    if ((x + moveStep < GameState.screenWidth) && (x + moveStep > 0))
+                    if ((getScreenX() + moveStep < GameState.screenWidth) && (getScreenX() + moveStep > 0))
                     {
                         x += moveStep;
                     }
