@@ -31,7 +31,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     final byte stateInstructions = 17;
     static Sound menuSound = null;
     public boolean running = true;
-    public boolean paused = false;
+    public volatile boolean paused = false;
     /**
      * '<' must stay last and 'A' first: drawNameEntry's wrap cases and the delete check depend on
      * it.

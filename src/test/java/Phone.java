@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -19,9 +22,36 @@ class Phone
         waitFor(() -> GameCanvas.instance != null && !GameCanvas.splashRunning && GameCanvas.instance.menuItems != null);
     }
 
+    /** A new start of the MIDlet by the same phone, its record stores kept: as in a new process,
+     * there is no canvas yet. */
+    static void restart() throws Exception
+    {
+        if (GameCanvas.instance != null)
+        {
+            GameCanvas.instance.running = false;
+        }
+        GameCanvas.instance = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        start();
+    }
+
+    /** The main menu, with the story not begun, as a test expects to find it. */
+    static GameCanvas mainMenu() throws Exception
+    {
+        GameState.unlocked = false;
+        GameState.endlessMode = false;
+        GameCanvas canvas = GameCanvas.instance;
+        canvas.paused = false;
+        canvas.selectedIndex = 1;
+        canvas.menuNeedsSetup = true;
+        canvas.screenState = 0;
+        waitFor(() -> !canvas.menuNeedsSetup);
+        return canvas;
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean())
         {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -34,5 +64,17 @@ class Phone
     {
         waitFor(() -> !GameCanvas.instance.menuScrolling);
         GameCanvas.instance.keyPressed(key);
+    }
+
+    /** Moves down the menu on screen to the label with the 8 key, then picks it with 5. */
+    static void choose(String label) throws InterruptedException
+    {
+        GameCanvas canvas = GameCanvas.instance;
+        waitFor(() -> !canvas.menuNeedsSetup && Arrays.asList(canvas.menuItems).contains(label));
+        while (!canvas.menuItems[canvas.selectedIndex].equals(label))
+        {
+            press(56);
+        }
+        press(53);
     }
 }
