@@ -30,7 +30,7 @@ public class FightScreen extends FullCanvas implements Runnable {
     public Image backdrop=null;
     private long frameMillis=100,nextFrameTime=0;
     static Sound music=null;
-    boolean paused=false;
+    volatile boolean paused=false;
     public static int scrollX;
     public boolean inputEnabled=false,quitting=false,running=true;
     int hpFlashColor=0xFFFFFFF,bonus=0;
