@@ -38,6 +38,10 @@ class Phone
     /** The main menu, with the story not begun, as a test expects to find it. */
     static GameCanvas mainMenu() throws Exception
     {
+        if (FightScreen.instance != null)
+        {
+            quit(FightScreen.instance);
+        }
         GameState.unlocked = false;
         GameState.endlessMode = false;
         GameCanvas canvas = GameCanvas.instance;
@@ -47,6 +51,36 @@ class Phone
         canvas.screenState = 0;
         waitFor(() -> !canvas.menuNeedsSetup);
         return canvas;
+    }
+
+    /** A fight begun by the game's own startBattle from the menu canvas, once the player can act. */
+    static FightScreen fight(int player, int opponent) throws Exception
+    {
+        GameState.playerIndex = (byte) player;
+        GameState.opponentIndex = (byte) opponent;
+        GameState.getInstance().startBattle();
+        FightScreen fight = FightScreen.instance;
+        waitFor(() -> fight.inputEnabled);
+        return fight;
+    }
+
+    /** The same fight with its loop idle, for a test that ticks the fighters itself. */
+    static FightScreen heldFight(int player, int opponent) throws Exception
+    {
+        FightScreen fight = fight(player, opponent);
+        fight.paused = true;
+        Thread.sleep(300);
+        return fight;
+    }
+
+    /** Leaves a fight as the player does: # pauses, the right soft key quits. */
+    static void quit(FightScreen fight) throws Exception
+    {
+        fight.paused = false;
+        fight.inputEnabled = true;
+        fight.keyPressed(35);
+        fight.keyPressed(-7);
+        waitFor(() -> GameCanvas.instance != null);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException
