@@ -73,6 +73,27 @@ class Phone
         return fight;
     }
 
+    /** Skips the versus intro with 5 twice and waits for the fight it starts, the player able to act
+     * and the CPU held still. */
+    static FightScreen introToFight() throws Exception
+    {
+        waitFor(() -> GameCanvas.instance.fighter != null);
+        press(53);
+        press(53);
+        waitFor(() -> FightScreen.instance != null && FightScreen.instance.inputEnabled);
+        FightScreen fight = FightScreen.instance;
+        fight.fighters[1].cpuControlled = false;
+        return fight;
+    }
+
+    /** Ends a round by the clock with the player ahead, as the fight loop does. */
+    static void winByTheClock(FightScreen fight) throws Exception
+    {
+        fight.fighters[1].health = 30;
+        fight.clockSeconds = 1;
+        waitFor(() -> FightScreen.instance == null || fight.state == FightScreen.STATE_BEGIN);
+    }
+
     /** Leaves a fight as the player does: # pauses, the right soft key quits. */
     static void quit(FightScreen fight) throws Exception
     {
