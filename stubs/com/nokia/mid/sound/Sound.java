@@ -6,8 +6,6 @@ public class Sound
 {
     private byte[] data;
 
-    private int type;
-
     public Sound(byte[] data, int type)
     {
         init(data, type);
@@ -16,7 +14,6 @@ public class Sound
     public void init(byte[] data, int type)
     {
         this.data = data;
-        this.type = type;
     }
 
     public void play(int loops)
