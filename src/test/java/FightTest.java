@@ -60,7 +60,7 @@ public class FightTest
         int cpuX = cpu.getX();
         Phone.waitFor(() -> cpu.getX() != cpuX || cpu.state != 0);
         cpu.cpuControlled = false;
-        Phone.waitFor(() -> cpu.state == 0);
+        Phone.waitFor(() -> cpu.activeHand == 0 && (cpu.state == 0 || cpu.state == 3));
         cpu.setX(me.getX() + 100);
 
         int x = me.getX();

@@ -82,7 +82,9 @@ class Phone
         press(53);
         waitFor(() -> FightScreen.instance != null && FightScreen.instance.inputEnabled);
         FightScreen fight = FightScreen.instance;
-        fight.fighters[1].cpuControlled = false;
+        Fighter cpu = fight.fighters[1];
+        cpu.cpuControlled = false;
+        waitFor(() -> cpu.activeHand == 0 && (cpu.state == 0 || cpu.state == 3));
         return fight;
     }
 
