@@ -54,7 +54,7 @@ public class MenuTest
         assertSame(GameCanvas.menuSound, GameState.currentSound);
 
         GameState.unlocked = true;
-        canvas.menuNeedsSetup = true;
+        Phone.serially(() -> canvas.menuNeedsSetup = true);
         Phone.waitFor(() -> !canvas.menuNeedsSetup);
         assertArrayEquals(new String[]{"NEW GAME", "CONTINUE STORY", "SURVIVAL", "HIGH SCORE", "OPTIONS", "INSTRUCTIONS", "THE TEMPLE", "EXIT"}, canvas.menuItems);
     }
@@ -165,7 +165,7 @@ public class MenuTest
         GameState.unlocked = true;
         GameState.stage = 5;
         GameState.usedSlots = new byte[]{1, 2, -1};
-        canvas.menuNeedsSetup = true;
+        Phone.serially(() -> canvas.menuNeedsSetup = true);
         Phone.choose("NEW GAME");
         assertEquals(11, canvas.screenState);
         Phone.choose("NO");

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -45,10 +47,12 @@ class Phone
         GameState.unlocked = false;
         GameState.endlessMode = false;
         GameCanvas canvas = GameCanvas.instance;
-        canvas.paused = false;
-        canvas.selectedIndex = 1;
-        canvas.menuNeedsSetup = true;
-        canvas.screenState = 0;
+        serially(() -> {
+            canvas.paused = false;
+            canvas.selectedIndex = 1;
+            canvas.menuNeedsSetup = true;
+            canvas.screenState = 0;
+        });
         waitFor(() -> !canvas.menuNeedsSetup);
         return canvas;
     }
@@ -116,11 +120,28 @@ class Phone
         }
     }
 
+    /** Runs an action in turn with the display's paints and key events, as a phone runs a key. */
+    static void serially(Runnable action) throws InterruptedException
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        Samurai.display.callSerially(() -> {
+            try
+            {
+                action.run();
+            } finally
+            {
+                done.countDown();
+            }
+        });
+        assertTrue("timed out", done.await(60, TimeUnit.SECONDS));
+    }
+
     /** A key on the menu canvas, once a menu scroll has ended (keys are dropped during one). */
     static void press(int key) throws InterruptedException
     {
         waitFor(() -> !GameCanvas.instance.menuScrolling);
-        GameCanvas.instance.keyPressed(key);
+        GameCanvas canvas = GameCanvas.instance;
+        serially(() -> canvas.keyPressed(key));
     }
 
     /** Moves down the menu on screen to the label with the 8 key, then picks it with 5. */
