@@ -97,8 +97,10 @@ public class MakePacks
             DataOutputStream o = new DataOutputStream(b);
             o.write(new byte[]{(byte) 137, 'P', 'N', 'G', 13, 10, 26, 10});
             ByteArrayOutputStream header = new ByteArrayOutputStream();
-            new DataOutputStream(header).write(new byte[]{(byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w,
-                    (byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, 8, 3, 0, 0, 0});
+            DataOutputStream ihdr = new DataOutputStream(header);
+            ihdr.writeInt(w);
+            ihdr.writeInt(h);
+            ihdr.write(new byte[]{8, 3, 0, 0, 0});
             chunk(o, "IHDR", header.toByteArray());
             byte[] plte = new byte[palette.length * 3];
             for (int i = 0; i < palette.length; i++)

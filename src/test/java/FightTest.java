@@ -215,6 +215,14 @@ public class FightTest
         Phone.quit(fight);
     }
 
+    /** The round's end picking WIN, DRAW or LOSE, as it does once the shake is over. */
+    static void settle(FightScreen fight)
+    {
+        fight.state = FightScreen.STATE_CLOCK_LOSE;
+        fight.phase = 2;
+        fight.updateState();
+    }
+
     @Test
     public void roundsEndByKnockOutOrClockAndTwoWinTheMatch() throws Exception
     {
@@ -230,22 +238,16 @@ public class FightTest
         assertEquals(FightScreen.STATE_WIN, fight.state);
         assertEquals(1, me.counterHit);
 
-        fight.state = FightScreen.STATE_CLOCK_LOSE;
-        fight.phase = 2;
         me.health = 40;
-        fight.updateState();
+        settle(fight);
         assertEquals(FightScreen.STATE_DRAW, fight.state);
-        fight.state = FightScreen.STATE_CLOCK_LOSE;
-        fight.phase = 2;
         me.health = 30;
-        fight.updateState();
+        settle(fight);
         assertEquals(FightScreen.STATE_LOSE, fight.state);
         assertEquals(1, cpu.counterHit);
-        fight.state = FightScreen.STATE_CLOCK_LOSE;
-        fight.phase = 2;
         cpu.health = 5;
         cpu.hit((byte) 10, 0, 0);
-        fight.updateState();
+        settle(fight);
         assertEquals(FightScreen.STATE_WIN, fight.state);
         assertEquals(2, me.counterHit);
 
@@ -259,21 +261,16 @@ public class FightTest
         assertSame(fight, FightScreen.instance);
 
         GameState.endlessMode = true;
-        fight.state = FightScreen.STATE_CLOCK_LOSE;
-        fight.phase = 2;
         cpu.health = 50;
-        fight.updateState();
+        settle(fight);
         assertEquals(FightScreen.STATE_WIN, fight.state);
         assertEquals(1, me.counterHit);
         GameState.endlessMode = false;
 
-        fight.state = FightScreen.STATE_BONUS;
-        fight.phase = 5;
         me.counterHit = 2;
         cpu.counterHit = 1;
         me.combo = 700;
-        fight.phaseTime -= 3000;
-        fight.updateState();
+        Phone.endTally(fight);
         assertNull(FightScreen.instance);
         GameCanvas canvas = GameCanvas.instance;
         assertEquals(9, canvas.screenState);

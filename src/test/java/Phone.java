@@ -100,6 +100,15 @@ class Phone
         waitFor(() -> FightScreen.instance == null || fight.state == FightScreen.STATE_BEGIN);
     }
 
+    /** The end of a fight's score tally, as the fight loop reaches it once its wait is over. */
+    static void endTally(FightScreen fight)
+    {
+        fight.state = FightScreen.STATE_BONUS;
+        fight.phase = 5;
+        fight.phaseTime -= 3000;
+        fight.updateState();
+    }
+
     /** Leaves a fight as the player does: # pauses, the right soft key quits. */
     static void quit(FightScreen fight) throws Exception
     {

@@ -78,10 +78,7 @@ public class StoryTest
     {
         FightScreen fight = Phone.heldFight(player, opponent);
         fight.fighters[0].counterHit = 2;
-        fight.state = FightScreen.STATE_BONUS;
-        fight.phase = 5;
-        fight.phaseTime -= 3000;
-        fight.updateState();
+        Phone.endTally(fight);
     }
 
     @Test
