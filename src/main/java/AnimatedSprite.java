@@ -177,17 +177,18 @@ public class AnimatedSprite
 
     public void paint(Graphics g)
     {
-        // Overwrites flipOffsetX with the mirrored value, which stays until setFrame recomputes
-        // it. For example, a 120-wide sheet with 40-wide cells turns 0 into 80.
+        // Mirrors the offset locally, so setFrame's value stays for the next paint. For example,
+        // a 120-wide sheet with 40-wide cells turns 0 into 80.
+        int offsetX = flipOffsetX;
         if (transform != 0)
         {
-            flipOffsetX = image.getWidth() - flipOffsetX - frameWidth;
+            offsetX = image.getWidth() - flipOffsetX - frameWidth;
         }
         // Clipping to one cell keeps the rest of the sheet hidden; shaking moves the clip and
         // the image together. FightScreen.instance must be non-null here.
         g.setClip(getScreenX(), y+FightScreen.instance.shaking, frameWidth, frameHeight);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(image, getX() - flipOffsetX - FightScreen.instance.scrollX, y - flipOffsetY+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, transform);
+        dg.drawImage(image, getX() - offsetX - FightScreen.instance.scrollX, y - flipOffsetY+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, transform);
         // Restores the full-screen clip so later drawing is not limited to this cell.
         g.setClip(0, 0, FightScreen.instance.getWidth(), FightScreen.instance.getHeight());
     }
@@ -248,12 +249,13 @@ public class AnimatedSprite
      */
     public void paintSimple(Graphics g)
     {
+        int offsetX = flipOffsetX;
         if (transform != 0)
         {
-            flipOffsetX = image.getWidth() - flipOffsetX - frameWidth;
+            offsetX = image.getWidth() - flipOffsetX - frameWidth;
         }
         g.setClip(x, y, frameWidth, frameHeight);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(image, getX() - flipOffsetX, y - flipOffsetY, Graphics.TOP | Graphics.LEFT, transform);
+        dg.drawImage(image, getX() - offsetX, y - flipOffsetY, Graphics.TOP | Graphics.LEFT, transform);
     }
 }

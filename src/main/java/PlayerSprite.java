@@ -247,9 +247,10 @@ public class PlayerSprite
         //clip to screen size
         g.setClip(0, 0, FightScreen.instance.getWidth(), FightScreen.instance.getHeight());
 
+        int offsetX = flipOffsetX;
         if (stage.getTransform() != 0)
         {
-            flipOffsetX = image.getWidth() - flipOffsetX - frameWidth;
+            offsetX = image.getWidth() - flipOffsetX - frameWidth;
         }
 
         //clip to player size to not allow drawing outside of player size
@@ -261,13 +262,13 @@ public class PlayerSprite
             blinkOn = !blinkOn;
             if (blinkOn)
             {
-                dg.drawImage(image, getX() - flipOffsetX - FightScreen.instance.scrollX, getY()+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, stage.getTransform());
-                //clip back to screen size
-                g.setClip(0, 0, FightScreen.instance.getWidth(), FightScreen.instance.getHeight());
+                dg.drawImage(image, getX() - offsetX - FightScreen.instance.scrollX, getY()+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, stage.getTransform());
             }
+            //clip back to screen size
+            g.setClip(0, 0, FightScreen.instance.getWidth(), FightScreen.instance.getHeight());
         } else
         {
-            dg.drawImage(image, getX() - flipOffsetX - FightScreen.instance.scrollX, getY()+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, stage.getTransform());
+            dg.drawImage(image, getX() - offsetX - FightScreen.instance.scrollX, getY()+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, stage.getTransform());
             //clip back to screen size
             g.setClip(0, 0, FightScreen.instance.getWidth(), FightScreen.instance.getHeight());
         }
@@ -280,15 +281,16 @@ public class PlayerSprite
             return;
         }
 
+        int offsetX = flipOffsetX;
         if (stage.getTransform() != 0)
         {
-            flipOffsetX = image.getWidth() - flipOffsetX - frameWidth;
+            offsetX = image.getWidth() - flipOffsetX - frameWidth;
         }
 
         //clip to player size to not allow drawing outside of player size
         g.setClip(getX(), getY(), frameWidth, frameHeight);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(image, getX() - flipOffsetX, getY() - flipOffsetY, Graphics.TOP | Graphics.LEFT, stage.getTransform());
+        dg.drawImage(image, getX() - offsetX, getY() - flipOffsetY, Graphics.TOP | Graphics.LEFT, stage.getTransform());
     }
 
     public final int getX()

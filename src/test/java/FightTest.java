@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,6 +98,44 @@ public class FightTest
         fight.keyPressed(-7);
         assertNull(FightScreen.instance);
         assertEquals(0, GameCanvas.instance.screenState);
+    }
+
+    /** A facing-left fighter on a sheet of a white and a red cell: each paint shows frame 0, white;
+     * a weapon lying blinking leaves the screen unclipped on each paint. */
+    @Test
+    public void paintsDrawTheCellSetAndLeaveTheScreenOpen() throws Exception
+    {
+        FightScreen fight = Phone.heldFight(0, 1);
+        Fighter cpu = fight.fighters[1];
+        PlayerSprite weapon = cpu.avatar;
+        cpu.avatar = null;
+        int w = cpu.frameWidth;
+        int[] cells = new int[2 * w * cpu.frameHeight];
+        for (int i = 0; i < cells.length; i++)
+        {
+            cells[i] = i % (2 * w) < w ? 0xFFFFFF : 0xFF0000;
+        }
+        cpu.setImage(Image.createRGBImage(cells, 2 * w, cpu.frameHeight, false));
+        cpu.setFrame(0);
+        cpu.setX(FightScreen.scrollX + 40);
+        Image screen = Image.createImage(2 * fight.getWidth(), fight.getHeight());
+        Graphics g = screen.getGraphics();
+        int[] pixel = new int[2];
+        for (int paint = 0; paint < 2; paint++)
+        {
+            cpu.paint(g);
+            screen.getRGB(pixel, 0, 1, cpu.getScreenX(), cpu.y, 1, 1);
+            cpu.paintSimple(g);
+            screen.getRGB(pixel, 1, 1, cpu.getX(), cpu.y, 1, 1);
+            assertEquals(0xFFFFFF, pixel[0] & pixel[1] & 0xFFFFFF);
+        }
+        weapon.state = 2;
+        for (int paint = 0; paint < 2; paint++)
+        {
+            weapon.paint(g);
+            assertEquals(fight.getWidth(), g.getClipWidth());
+        }
+        Phone.quit(fight);
     }
 
     @Test
