@@ -862,7 +862,7 @@ public class Fighter extends AnimatedSprite {
             } else {
                 this.setCommand(51);
             }
-        } else if (this.getScreenX() + this.frameWidth < FightScreen.instance.backdrop.getWidth() && this.gapTo(target) < 20 && roll < 15) {
+        } else if (this.getScreenX() + this.frameWidth > FightScreen.instance.backdrop.getWidth() - 10 && this.gapTo(target) < 20 && roll < 15) {
             this.setCommand(49);
         } else if (roll >= 10 && !push) {
             this.setCommand(52);
@@ -1311,7 +1311,7 @@ public class Fighter extends AnimatedSprite {
                         break;
                     }
                     this.setState((byte) 1);
-                    this.setMoveOffset(this.walkStep + 4);
+                    this.setMoveOffset(this.walkStep);
                     break;
                 case 56:
                     // A crouch is possible only while standing on the ground.

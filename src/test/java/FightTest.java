@@ -100,6 +100,24 @@ public class FightTest
         assertEquals(0, GameCanvas.instance.screenState);
     }
 
+    @Test
+    public void walkingRightAndLeftStepAlike() throws Exception
+    {
+        FightScreen fight = Phone.heldFight(0, 1);
+        Fighter me = fight.fighters[0];
+        fight.fighters[1].setX(me.getX() + 100);
+        int x = me.getX();
+        fight.keyPressed(54);
+        me.tick();
+        fight.keyReleased(54);
+        assertTrue(me.getX() > x);
+        fight.keyPressed(52);
+        me.tick();
+        fight.keyReleased(52);
+        assertEquals(x, me.getX());
+        Phone.quit(fight);
+    }
+
     /** A facing-left fighter on a sheet of a white and a red cell: each paint shows frame 0, white;
      * a weapon lying blinking leaves the screen unclipped on each paint. */
     @Test
