@@ -24,16 +24,16 @@ public class MakePacks
             {4, 0, 24, 36}, {4, 0, 24, 36}, {4, 0, 24, 36}, {4, 0, 24, 36}};
 
     /** One animation group per fighter state 0 to 11: sheet frames, then the weapon's frame (-1
-     * hides it), x and y for each. A weapon knocked loose lies at twice the fighter's y plus its y
-     * here (PlayerSprite.getTopY), so in the states a slash starts from (idle, crouch, slash) y stays
-     * under 13 for it to meet the fighter's box on the ground again, and x clears the box (6 to 22)
-     * so that it does not meet it at once. */
+     * hides it), x and y for each. A weapon knocked loose lies at the fighter's y plus its y here,
+     * inside the fighter's height, so it meets the fighter's box on the ground again; in the states
+     * a blow knocks it loose from (slashes and kicks, 4 to 8) x clears the box (6 to 22) so that it
+     * does not meet it at once. */
     static final int[][][] GROUPS = {
             {{0, 1}, {0, 0}, {24, 24}, {10, 11}}, {{2, 3}, {0, 0}, {24, 24}, {12, 12}},
             {{4}, {0}, {20}, {10}}, {{5}, {0}, {24}, {12}},
             {{6, 6}, {1, 1}, {24, 24}, {8, 8}}, {{7, 7}, {2, 2}, {26, 26}, {14, 14}},
-            {{8, 8}, {3, 3}, {20, 20}, {20, 20}}, {{9, 9, 9}, {0, 0, 0}, {4, 4, 4}, {22, 22, 22}},
-            {{10, 10, 10}, {0, 0, 0}, {4, 4, 4}, {14, 14, 14}}, {{11, 11}, {-1, -1}, {0, 0}, {0, 0}},
+            {{8, 8}, {3, 3}, {24, 24}, {20, 20}}, {{9, 9, 9}, {0, 0, 0}, {24, 24, 24}, {22, 22, 22}},
+            {{10, 10, 10}, {0, 0, 0}, {24, 24, 24}, {14, 14, 14}}, {{11, 11}, {-1, -1}, {0, 0}, {0, 0}},
             {{12, 12}, {0, 0}, {14, 14}, {14, 14}}, {{13}, {-1}, {0}, {0}}};
 
     public static void main(String[] args) throws IOException

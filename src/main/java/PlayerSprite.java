@@ -70,8 +70,7 @@ public class PlayerSprite
     {
         try
         { // frameIndex may be out of range for the current frames; fall back to 0
-            // The top edge is relative to the fighter's y as well as the sprite's own y.
-            return stage.getY() + y + frames[frameIndex][TOP_INDEX];
+            return getY() + frames[frameIndex][TOP_INDEX];
         }
         catch (Throwable tEx)
         {

@@ -252,7 +252,9 @@ public class FightTest
             };
             try
             {
-                striker.setState((byte) 4);
+                // The CPU's blow comes from the low slash, where it holds the weapon 20 px down.
+                striker.setState((byte) (4 + 2 * k));
+                striker.animate();
                 striker.tryCounter(true);
             } finally
             {
