@@ -771,8 +771,11 @@ public class GameState {
             mn = 10;
             mx = screenWidth;
             x = stream.readInt();
-            // The whole two-row path array is allocated again here for each "p" part.
-            character.offsetTables = new short[2][x];
+            // The two-row path array is allocated by the first "p" part; each part fills its row.
+            if (character.offsetTables == null) {
+                character.offsetTables = new short[2][];
+            }
+            character.offsetTables[index] = new short[x];
             for (int k = 0; k < x; k++) {
                 // The (byte) cast keeps each path value in -128..127 before widening.
                 character.offsetTables[index][k] = (short) (byte) stream.readInt();
@@ -901,6 +904,7 @@ public class GameState {
         try {
             InputStream stream = weapon.getClass().getResourceAsStream("/w.dat");
             byte[][] data = readChunks(new DataInputStream(stream));
+            stream.close();
             ByteArrayInputStream bis = new ByteArrayInputStream(data[weaponType(weapon.name)]);
             DataInputStream source = new DataInputStream(bis);
             weapon.frameWidth = (short) source.read();
@@ -940,7 +944,7 @@ public class GameState {
             for (int i = 0; i < count; i++) {
                 int len = source.readInt();
                 data[i] = new byte[len];
-                source.read(data[i]);
+                source.readFully(data[i]);
             }
 
         } catch (Throwable ex) {
@@ -1112,7 +1116,7 @@ public class GameState {
                         text.addElement(line.toString());
                         line.setLength(0);
                         for (int k = 0; k < token.length(); k++) {
-                            if (font.stringWidth(token.substring(0, k) + font.stringWidth(token.substring(k, k + 1))) > width) {
+                            if (font.stringWidth(token.substring(0, k)) + font.stringWidth(token.substring(k, k + 1)) > width) {
                                 text.addElement(token.substring(0, k));
                                 text.addElement(token.substring(k, token.length()));
                                 token = "";

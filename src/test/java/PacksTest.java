@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,5 +44,20 @@ public class PacksTest
             assertTrue(f.attackChance > 0);
         }
         assertArrayEquals(new byte[]{'4', '5', '4'}, Fighter.create("Haohmaru", false, 0, 0).comboKeysA);
+    }
+
+    /** A pack in a jar comes through a stream that may give fewer bytes than asked at a time. */
+    @Test
+    public void aPackReadInPiecesGivesTheSameChunks()
+    {
+        DataInputStream pieces = new DataInputStream(new FilterInputStream(getClass().getResourceAsStream("/w.dat"))
+        {
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        });
+        byte[][] whole = GameState.readChunks(new DataInputStream(getClass().getResourceAsStream("/w.dat")));
+        assertArrayEquals(whole, GameState.readChunks(pieces));
     }
 }
