@@ -1375,11 +1375,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             GameCanvas.instance.releaseImages();
             GameCanvas.instance.menuItems = null;
             GameCanvas.instance.menuItemY = null;
-            GameCanvas.instance.fighter = null;
-            GameCanvas.instance.opponent = null;
             if (GameCanvas.instance.fighter != null) {
                 GameCanvas.instance.fighter.dispose();
             }
+            GameCanvas.instance.fighter = null;
+            GameCanvas.instance.opponent = null;
             
         }
         GameCanvas.instance = null;
