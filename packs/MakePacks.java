@@ -143,7 +143,7 @@ public class MakePacks
         o.writeInt((int) crc.getValue());
     }
 
-    /** Tone data in the layout of GameState.tableData, with the one note changed. */
+    /** Tone data in the layout of GameState.toneData, with the one note changed. */
     static byte[] tone(int note)
     {
         String bits = "00000010" + "01001010" + "0011101" + "010" + "00000001" + "000" + "00" + "0010" + "00000110"

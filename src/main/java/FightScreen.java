@@ -51,7 +51,7 @@ public class FightScreen extends FullCanvas implements Runnable {
         if ( instance == null ) {
             instance = new FightScreen(names,humans,avatars,stage,playerHealth);
         }
-        music=new Sound(GameState.tableData,1);
+        music=new Sound(GameState.toneData,1);
         
         instance.initFight();
         
@@ -545,7 +545,7 @@ public class FightScreen extends FullCanvas implements Runnable {
                         if (state!=STATE_LOSE&&state!=STATE_DRAW) phase++;
                         else if (System.currentTimeMillis()-phaseTime>1500) {
                             if (GameState.endlessMode) GameState.onBattleEnd(fighters[1],false,true);
-                            else if ((fighters[0].counterHit<2&&fighters[1].counterHit<2)&&((fighters[0].counterHit+fighters[1].counterHit)<GameState.maxRank)) {
+                            else if ((fighters[0].counterHit<2&&fighters[1].counterHit<2)&&((fighters[0].counterHit+fighters[1].counterHit)<GameState.maxRounds)) {
                                 initFight();
                                 instance.state=STATE_BEGIN;
                                 phase=0;
@@ -657,7 +657,7 @@ public class FightScreen extends FullCanvas implements Runnable {
                         case 5:
                         if (System.currentTimeMillis()-phaseTime>1500){
                             if (GameState.endlessMode) GameState.onBattleEnd(fighters[0],true,true);
-                            else if ((fighters[0].counterHit<2&&fighters[1].counterHit<2)&&((fighters[0].counterHit+fighters[1].counterHit)<GameState.maxRank)) {
+                            else if ((fighters[0].counterHit<2&&fighters[1].counterHit<2)&&((fighters[0].counterHit+fighters[1].counterHit)<GameState.maxRounds)) {
                                 initFight();
                                 instance.state=STATE_BEGIN;
                                 phase=0;

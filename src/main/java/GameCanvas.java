@@ -611,11 +611,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             case 15: {
-                this.drawHighScores(graphics, GameState.highScores, GameState.codes, "STORY MODE");
+                this.drawHighScores(graphics, GameState.highScores, GameState.highScoreNames, "STORY MODE");
                 break;
             }
             case 16: {
-                this.drawHighScores(graphics, GameState.endlessHighScores, GameState.codesCopy, "SURVIVAL MODE");
+                this.drawHighScores(graphics, GameState.endlessHighScores, GameState.endlessHighScoreNames, "SURVIVAL MODE");
                 break;
             }
             case 17: {
@@ -882,10 +882,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Icons.png is loaded once per visit (selectDone) and cut into GameState.level cells of equal
+     * Icons.png is loaded once per visit (selectDone) and cut into GameState.iconCells cells of equal
      * width. Slot 0 always shows cell 0. Slots 1 to 3 show cell 4 until stage passes 3, 7 and 11
      * (or the game is completed), then cells 3, 1 and 2. Slots step n + 5 px from x 2, and slots 1
-     * and 2 sit 5 px higher. Example: a 200 px strip at level 5 gives 40 px cells at x 2, 47, 92
+     * and 2 sit 5 px higher. Example: a 200 px strip of 5 cells gives 40 px cells at x 2, 47, 92
      * and 137.
      */
     public final void drawFighterSelect(final Graphics graphics) {
@@ -894,7 +894,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.selectDone = true;
         }
         GameState.drawSmallWrapped(graphics, "CHOOSE FIGHTER", this.getWidth() / 2 - GameState.smallFont.stringWidth("CHOOSE FIGHTER") / 2, 5, this.getWidth());
-        final int n = this.background.getWidth() / GameState.level;
+        final int n = this.background.getWidth() / GameState.iconCells;
         int n2 = 2;
         this.drawImageRegion(graphics, this.background, n, this.background.getHeight(), n * 0, 0, n2, this.getHeight() / 2 - this.background.getHeight() / 2 + 10, 0);
         if (GameState.stage <= 3 && !GameState.gameCompleted) {
@@ -916,7 +916,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.drawImageRegion(graphics, this.background, n, this.background.getHeight(), n * 2, 0, n2 += n + 5, this.getHeight() / 2 - this.background.getHeight() / 2 + 10, 0);
         }
         GameState.drawSmallLines(graphics, 0, GameState.characterNames[this.selectedIndex].toUpperCase(), this.getWidth() / 2 - GameState.mediumFont.stringWidth(GameState.characterNames[this.selectedIndex]) / 2, this.getHeight() - this.background.getHeight() - 9 + 20, GameState.highlightColors[this.selectedIndex]);
-        this.drawSelector(graphics, this.getWidth() / 2 - n * (GameState.level - 1) / 2, n, this.background.getHeight());
+        this.drawSelector(graphics, this.getWidth() / 2 - n * (GameState.iconCells - 1) / 2, n, this.background.getHeight());
     }
     
     public final void drawSelector(final Graphics graphics, final int n, final int n2, final int n3) {
@@ -1631,13 +1631,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                             if (this.nameCharCount == 2) {
                                 this.playerName = "" + charArray[0] + charArray[1] + charArray[2];
                                 if (GameState.endlessMode) {
-                                    GameState.insertHighScore(GameState.endlessHighScores, GameState.codesCopy, GameState.endlessScore, this.playerName);
+                                    GameState.insertHighScore(GameState.endlessHighScores, GameState.endlessHighScoreNames, GameState.endlessScore, this.playerName);
                                     this.screenState = 16;
                                     GameState.score = 0;
                                     this.playerName = "";
                                 }
                                 else {
-                                    GameState.insertHighScore(GameState.highScores, GameState.codes, GameState.score, this.playerName);
+                                    GameState.insertHighScore(GameState.highScores, GameState.highScoreNames, GameState.score, this.playerName);
                                     this.screenState = 15;
                                     GameState.score = 0;
                                     this.playerName = "";

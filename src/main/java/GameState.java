@@ -24,12 +24,12 @@ public class GameState {
     */
    static String saveStoreName = "sa";
    
-   static String[] codes = {"AKS", "HNZ", "UkY", "NCT", "KYO"};
-   static String[] codesCopy = {"AKS", "HNZ", "UkY", "NCT", "KYO"};
+   static String[] highScoreNames = {"AKS", "HNZ", "UkY", "NCT", "KYO"};
+   static String[] endlessHighScoreNames = {"AKS", "HNZ", "UkY", "NCT", "KYO"};
    
    static int[] highScores = {200, 189, 176, 154, 123};
    static int[] endlessHighScores = {200, 189, 176, 154, 123};
-   public static byte level = 5;
+   public static byte iconCells = 5;
    public static Random random = new Random();
    public static int screenWidth = 0;
    public static int screenHeight = 0;
@@ -45,7 +45,7 @@ public class GameState {
    public static byte stage = 0;
    static byte playerIndex = 0;
    static byte opponentIndex = 0;
-   static byte maxRank = 3;
+   static byte maxRounds = 3;
    static boolean soundEnabled = true;
    static int score = 0;
    static int endlessScore = 0;
@@ -61,7 +61,7 @@ public class GameState {
 	primaryColors = {0xa04306, 0xddddee, 0x333333, 0x847b4a},
 	shadowColors = {0xf0d060, 0xaabb99, 0xa07070, 0x660000},
 	highlightColors = {0xfffffff, 0x8783fe, 0x74ff74, 0xa9a9a9};
-   static byte[] tableData = {2, 74, 58, -128, 64, 64, -45, 13, -82, -110, -80, 0};	//	12
+   static byte[] toneData = {2, 74, 58, -128, 64, 64, -45, 13, -82, -110, -80, 0};	//	12
    public static boolean extraUnlocked = false;
 
 	public static final GameState getInstance() {
@@ -98,7 +98,7 @@ public class GameState {
         if (endlessMode) {
             opponentIndex = pickOpponent(playerIndex);
         } else {
-            opponentIndex = pickAlternate(playerIndex);
+            opponentIndex = pickStoryOpponent(playerIndex);
         }
     }
 
@@ -194,7 +194,7 @@ public class GameState {
         return (byte) chosen;
     }
 
-    public static final byte pickAlternate(int playerIndex) {
+    public static final byte pickStoryOpponent(int playerIndex) {
         boolean picked = true;
         int chosen = -1;
         // Stages 3, 7, 11 and 15 always give opponents 0, 1, 2 and 3. The stages listed below
@@ -260,7 +260,7 @@ public class GameState {
     }
 
 	/**
-	 * The groups follow the usedSlots reset points in pickAlternate. Stages 0-3, 4-7, 8-11 and
+	 * The groups follow the usedSlots reset points in pickStoryOpponent. Stages 0-3, 4-7, 8-11 and
 	 * 12-15 give 0-3. After that the groups are 16-18, 19-21, 22-24 and 25 and up.
 	 */
 	public static final byte getStageGroup() {
@@ -303,11 +303,11 @@ public class GameState {
         GameCanvas.instance = null;
     }
 
-    public static final void onBattleEnd(Fighter fighter, boolean playerWon, boolean hitObstacle) {
+    public static final void onBattleEnd(Fighter fighter, boolean playerWon, boolean finished) {
         FightScreen.dispose();
         GameCanvas canvas = GameCanvas.getInstance();
         if (playerWon) {
-            if (!endlessMode && hitObstacle) {
+            if (!endlessMode && finished) {
                 boolean placed = false;
                 // The opponent goes into the first free slot only. When all three slots are taken,
                 // the win is not recorded.
@@ -403,14 +403,14 @@ public class GameState {
                 for (int i = 0; i < highScores.length; i++) {
                     highScores[i] = dis.readInt();
                 }
-                for (int i = 0; i < codes.length; i++) {
-                    codes[i] = dis.readUTF();
+                for (int i = 0; i < highScoreNames.length; i++) {
+                    highScoreNames[i] = dis.readUTF();
                 }
                 for (int i = 0; i < endlessHighScores.length; i++) {
                     endlessHighScores[i] = dis.readInt();
                 }
-                for (int i = 0; i < codesCopy.length; i++) {
-                    codesCopy[i] = dis.readUTF();
+                for (int i = 0; i < endlessHighScoreNames.length; i++) {
+                    endlessHighScoreNames[i] = dis.readUTF();
                 }
                 dis.close();
                 dis = null;
@@ -433,7 +433,7 @@ public class GameState {
 
 	/**
 	 * Layout: int score, 2 booleans, 3 bytes, 2 booleans, 3 usedSlots bytes, 5 high-score ints, 5
-	 * UTF codes, 5 endless ints and 5 UTF codes. loadProgress reads it back in this same order.
+	 * UTF names, 5 endless ints and 5 UTF names. loadProgress reads it back in this same order.
 	 */
 	static final void saveProgress() {
         ByteArrayOutputStream ss = new ByteArrayOutputStream();
@@ -454,14 +454,14 @@ public class GameState {
             for(int i = 0; i < highScores.length; i++)
                 so.writeInt(highScores[i]);
 
-            for(int i = 0; i < codes.length; i++)
-                so.writeUTF(codes[i]);
+            for(int i = 0; i < highScoreNames.length; i++)
+                so.writeUTF(highScoreNames[i]);
 
             for(int i = 0; i < endlessHighScores.length; i++)
                 so.writeInt(endlessHighScores[i]);
 
-            for(int i = 0; i < codesCopy.length; i++)
-                so.writeUTF(codesCopy[i]);
+            for(int i = 0; i < endlessHighScoreNames.length; i++)
+                so.writeUTF(endlessHighScoreNames[i]);
 
             writeRecord(ss.toByteArray(), saveStoreName);
         }
@@ -954,17 +954,17 @@ public class GameState {
     }
 
 	// Splices the bytes of the second chunk into the first one at the offset stored in its header.
-	private static Image combineImage(byte[] n1, byte[] n2) {
+	private static Image combineImage(byte[] base, byte[] palette) {
         Image image = null;
         try {
-            ByteArrayInputStream bis = new ByteArrayInputStream(n1);
+            ByteArrayInputStream bis = new ByteArrayInputStream(base);
             DataInputStream tmp = new DataInputStream(bis);
             byte[] data = new byte[tmp.readInt()];
             int len1 = tmp.readInt();
             tmp.read(data);
             tmp.close();
             tmp = null;
-            bis = new ByteArrayInputStream(n2);
+            bis = new ByteArrayInputStream(palette);
             tmp = new DataInputStream(bis);
             byte[] data2 = new byte[tmp.readInt()];
             tmp.read(data2);
@@ -989,9 +989,9 @@ public class GameState {
         drawPlain(g, text, x, y, color);
     }
 
-	public static final int drawSmallFit(Graphics g, int pinNumber, int initialCheckoutModeId, String text, int x, int y, boolean clicked) {
+	public static final int drawSmallFit(Graphics g, int lineGap, int firstLine, String text, int x, int y, boolean cut) {
         g.setFont(smallFont);
-        return drawWrapped(g, pinNumber, initialCheckoutModeId, text, x, y, 0xff9f37, smallFont, screenWidth - 4, clicked);
+        return drawWrapped(g, lineGap, firstLine, text, x, y, 0xff9f37, smallFont, screenWidth - 4, cut);
     }
 
 	public static final void drawLargeText(Graphics g, String text, int x, int y, int color, int shadowColor) {
@@ -1014,9 +1014,9 @@ public class GameState {
         drawOutlined(g, text, x, y, color, shadowColor);
     }
 
-	public static final int drawSmallLines(Graphics g, int pinNumber, String text, int x, int y, int color) {
+	public static final int drawSmallLines(Graphics g, int firstLine, String text, int x, int y, int color) {
         g.setFont(smallFont);
-        return drawWrapped(g, 2, pinNumber, text, x, y, color, smallFont, screenWidth, true);
+        return drawWrapped(g, 2, firstLine, text, x, y, color, smallFont, screenWidth, true);
     }
 
 	/**
@@ -1024,8 +1024,8 @@ public class GameState {
 	 * earlier call is redrawn, so it must already be filled.
 	 */
 	protected static final int drawWrapped(Graphics g,
-											int initialCardNumberLength, 
-											int verified, 
+											int lineGap, 
+											int firstLine, 
 											String message, 
 											int startX, 
 											int startY, 
@@ -1033,33 +1033,33 @@ public class GameState {
 											Font font, 
 											int width, 
 											boolean cut) {
-        int itemsInList = 1;
+        int lineCount = 1;
         if (g.getFont().stringWidth(message) > width) {
             if (cut) {
-                wrappedLines = wrapText(message, verified, width, font);
+                wrappedLines = wrapText(message, firstLine, width, font);
             }
-            itemsInList = wrappedLines.length - verified;
-            int len = 0;
+            lineCount = wrappedLines.length - firstLine;
+            int lineHeight = 0;
             // The line step is a fixed height per font, 9, 11 or 13, plus the gap passed in as
-            // initialCardNumberLength. With the small font and a gap of 1, lines fall at y, y+10
+            // lineGap. With the small font and a gap of 1, lines fall at y, y+10
             // and y+20.
             if (font == smallFont) {
-                len = 9;
+                lineHeight = 9;
             } else if (font == mediumFont) {
-                len = 11;
+                lineHeight = 11;
             } else {
-                len = 13;
+                lineHeight = 13;
             }
-            for (int i = 0; i < wrappedLines.length - verified; i++)
+            for (int i = 0; i < wrappedLines.length - firstLine; i++)
             {
 
-                drawPlain(g, wrappedLines[i + verified], startX, startY + i * (len + initialCardNumberLength), color);
+                drawPlain(g, wrappedLines[i + firstLine], startX, startY + i * (lineHeight + lineGap), color);
             }
 
-            return itemsInList;
+            return lineCount;
         } else {
             drawPlain(g, message, startX, startY, color);
-            return itemsInList;
+            return lineCount;
         }
     }
 
@@ -1208,12 +1208,12 @@ public class GameState {
 	/**
 	 * When sound is off, nothing plays and currentSound keeps the previous clip.
 	 */
-	public static final void playMusic(Sound instruction) {
+	public static final void playMusic(Sound sound) {
         if (!soundEnabled) {
             return;
         } else {
-            currentSound = instruction;
-            instruction.play(1);
+            currentSound = sound;
+            sound.play(1);
             return;
         }
     }

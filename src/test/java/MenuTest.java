@@ -211,21 +211,21 @@ public class MenuTest
         GameState.stage = 6;
         GameState.usedSlots = new byte[]{2, 0, -1};
         GameState.highScores = new int[]{900, 800, 700, 600, 500};
-        GameState.codes[0] = "ZED";
+        GameState.highScoreNames[0] = "ZED";
         GameState.endlessHighScores[4] = 150;
         GameState.saveProgress();
         GameState.soundEnabled = true;
         GameState.stage = 0;
         GameState.usedSlots = new byte[]{-1, -1, -1};
         GameState.highScores = new int[]{200, 189, 176, 154, 123};
-        GameState.codes[0] = "AKS";
+        GameState.highScoreNames[0] = "AKS";
         GameState.endlessHighScores[4] = 123;
         Phone.restart();
         assertFalse(GameState.soundEnabled);
         assertEquals(6, GameState.stage);
         assertArrayEquals(new byte[]{2, 0, -1}, GameState.usedSlots);
         assertArrayEquals(new int[]{900, 800, 700, 600, 500}, GameState.highScores);
-        assertEquals("ZED", GameState.codes[0]);
+        assertEquals("ZED", GameState.highScoreNames[0]);
         assertEquals(150, GameState.endlessHighScores[4]);
 
         RecordStore.deleteRecordStore(GameState.saveStoreName);

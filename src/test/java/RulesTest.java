@@ -58,20 +58,20 @@ public class RulesTest
         for (int i = 0; i < 4; i++)
         {
             GameState.stage = (byte) bosses[i];
-            assertEquals(i, GameState.pickAlternate(i));
+            assertEquals(i, GameState.pickStoryOpponent(i));
         }
 
         GameState.stage = 5;
         GameState.usedSlots = new byte[]{0, 2, -1};
         for (int i = 0; i < 100; i++)
         {
-            assertEquals(3, GameState.pickAlternate(1));
+            assertEquals(3, GameState.pickStoryOpponent(1));
         }
         GameState.stage = 8;
         boolean[] seen = new boolean[4];
         for (int i = 0; i < 200; i++)
         {
-            seen[GameState.pickAlternate(2)] = true;
+            seen[GameState.pickStoryOpponent(2)] = true;
         }
         assertArrayEquals(new boolean[]{true, true, false, true}, seen);
         assertArrayEquals(new byte[]{-1, -1, -1}, GameState.usedSlots);

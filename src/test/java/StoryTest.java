@@ -157,7 +157,7 @@ public class StoryTest
     {
         GameState.score = 250;
         int[] scores = GameState.highScores.clone();
-        String[] names = GameState.codes.clone();
+        String[] names = GameState.highScoreNames.clone();
         FightScreen fight = Phone.fight(0, 1);
         Phone.quit(fight);
         GameCanvas entry = GameCanvas.instance;
@@ -181,7 +181,7 @@ public class StoryTest
         assertEquals("AB-", entry.playerName);
         Phone.press(53);
         assertEquals(15, entry.screenState);
-        assertEquals("ABB", GameState.codes[0]);
+        assertEquals("ABB", GameState.highScoreNames[0]);
         assertEquals(250, GameState.highScores[0]);
         assertEquals(scores[0], GameState.highScores[1]);
         assertEquals(scores[3], GameState.highScores[4]);
@@ -189,7 +189,7 @@ public class StoryTest
         record.skip(14);
         assertEquals(250, record.readInt());
         GameState.highScores = scores;
-        GameState.codes = names;
+        GameState.highScoreNames = names;
         entry.screenState = 0;
     }
 }
