@@ -19,9 +19,9 @@ public class AnimatedSprite
 
     public int y = 0;
 
-    public int flipOffsetX = 0;
+    public int cellOffsetX = 0;
 
-    public int flipOffsetY = 0;
+    public int cellOffsetY = 0;
 
     public int columns = 0;
 
@@ -33,11 +33,11 @@ public class AnimatedSprite
 
     public String name = null;
 
-    short spareShort = 0;
+    short animStep = 0;
 
     int frameIndex = 0;
 
-    int spareInt = 0;
+    int slot = 0;
 
     public static byte LEFT_INDEX = 0;
 
@@ -47,7 +47,7 @@ public class AnimatedSprite
 
     public static byte BOTTOM_INDEX = 3;
 
-    short[][] altFrames = null;
+    short[][] animations = null;
 
     boolean toggled = true;
 
@@ -166,8 +166,8 @@ public class AnimatedSprite
         {
             col = (seq - row * columns);
         }
-        flipOffsetY = row * frameHeight;
-        flipOffsetX = col * frameWidth;
+        cellOffsetY = row * frameHeight;
+        cellOffsetX = col * frameWidth;
     }
 
     public final int getScreenX()
@@ -179,16 +179,16 @@ public class AnimatedSprite
     {
         // Mirrors the offset locally, so setFrame's value stays for the next paint. For example,
         // a 120-wide sheet with 40-wide cells turns 0 into 80.
-        int offsetX = flipOffsetX;
+        int offsetX = cellOffsetX;
         if (transform != 0)
         {
-            offsetX = image.getWidth() - flipOffsetX - frameWidth;
+            offsetX = image.getWidth() - cellOffsetX - frameWidth;
         }
         // Clipping to one cell keeps the rest of the sheet hidden; shaking moves the clip and
         // the image together. FightScreen.instance must be non-null here.
         g.setClip(getScreenX(), y+FightScreen.instance.shaking, frameWidth, frameHeight);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(image, getX() - offsetX - FightScreen.instance.scrollX, y - flipOffsetY+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, transform);
+        dg.drawImage(image, getX() - offsetX - FightScreen.instance.scrollX, y - cellOffsetY+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, transform);
         // Restores the full-screen clip so later drawing is not limited to this cell.
         g.setClip(0, 0, FightScreen.instance.getWidth(), FightScreen.instance.getHeight());
     }
@@ -224,22 +224,22 @@ public class AnimatedSprite
         {
             col = (seq - row * columns);
         }
-        int flipOffsetY = row * frameHeight;
-        int flipOffsetX = col * frameWidth;
+        int cellOffsetY = row * frameHeight;
+        int cellOffsetX = col * frameWidth;
         if (transform != 0)
         {
-            flipOffsetX = image.getWidth() - flipOffsetX - frameWidth;
+            cellOffsetX = image.getWidth() - cellOffsetX - frameWidth;
         }
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
         if (FightScreen.instance != null)
         {
             g.setClip(x, y+FightScreen.instance.shaking, frameWidth, frameHeight);
-            dg.drawImage(image, x - flipOffsetX, y - flipOffsetY+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, transform);
+            dg.drawImage(image, x - cellOffsetX, y - cellOffsetY+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, transform);
         } else
         {
             g.setClip(x, y, frameWidth, frameHeight);
-            dg.drawImage(image, x - flipOffsetX, y - flipOffsetY, Graphics.TOP | Graphics.LEFT, transform);
+            dg.drawImage(image, x - cellOffsetX, y - cellOffsetY, Graphics.TOP | Graphics.LEFT, transform);
         }
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
     }
@@ -249,13 +249,13 @@ public class AnimatedSprite
      */
     public void paintSimple(Graphics g)
     {
-        int offsetX = flipOffsetX;
+        int offsetX = cellOffsetX;
         if (transform != 0)
         {
-            offsetX = image.getWidth() - flipOffsetX - frameWidth;
+            offsetX = image.getWidth() - cellOffsetX - frameWidth;
         }
         g.setClip(x, y, frameWidth, frameHeight);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(image, getX() - offsetX, y - flipOffsetY, Graphics.TOP | Graphics.LEFT, transform);
+        dg.drawImage(image, getX() - offsetX, y - cellOffsetY, Graphics.TOP | Graphics.LEFT, transform);
     }
 }

@@ -47,15 +47,15 @@ public class FightScreen extends FullCanvas implements Runnable {
      * Only the first call builds the screen. Later calls reuse it and ignore the names, stage and
      * health given, but still reload the music and restart the fight.
      */
-    public static final FightScreen create(String []names,boolean []humans,int []avatars,byte stage,int playerHealth) {              
+    public static final FightScreen create(String []names,boolean []secondPalettes,int []characters,byte stage,int playerHealth) {              
         if ( instance == null ) {
-            instance = new FightScreen(names,humans,avatars,stage,playerHealth);
+            instance = new FightScreen(names,secondPalettes,characters,stage,playerHealth);
         }
         music=new Sound(GameState.toneData,1);
         
         instance.initFight();
         
-        leadIn=GameState.loadSound(GameState.remapIndex(avatars[ 1 ]));
+        leadIn=GameState.loadSound(GameState.remapIndex(characters[ 1 ]));
         GameState.playMusic(leadIn);
         return instance;
     }
@@ -67,13 +67,13 @@ public class FightScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private FightScreen(String []names,boolean []humans,int []avatars,int stage,int energy) {
+    private FightScreen(String []names,boolean []secondPalettes,int []characters,int stage,int energy) {
         this.backdropIndex=(byte)stage;
         loadBackdrop();
         System.gc();
         fighters=new Fighter[names.length];
         for ( int i = 0; i < names.length; i++ ) {
-            fighters[ i ] = Fighter.create(names[i], humans[i],avatars[i],i);
+            fighters[ i ] = Fighter.create(names[i], secondPalettes[i],characters[i],i);
         }
         fighters[0].health=(byte)energy;
         projectiles=new PlayerSprite[names.length];
@@ -182,17 +182,18 @@ public class FightScreen extends FullCanvas implements Runnable {
         int i=0;
         for (i=0;i<projectiles.length;i++) {
             if (projectiles[i]!=null) {
-                projectiles[i].setPlacement(damageFrame(projectiles[i]),projectiles[i].x,projectiles[i].y);
+                projectiles[i].setPlacement(weaponFrame(projectiles[i]),projectiles[i].x,projectiles[i].y);
                 if (i==0) GameState.drawSmallLines(g,0,"P1",projectiles[i].getCenterX()-4,projectiles[i].getY()+instance.shaking,0xFF0403); else GameState.drawSmallLines(g,0,"CPU",projectiles[i].getCenterX()-4,projectiles[i].getY()+instance.shaking,0xFF0403);
                 projectiles[i].paint(g);
             }
         }
     }
     /**
-     * Picks the placement frame from the stage damage value. Values other than 0, 1 and 2 get 4.
+     * Picks the placement frame from the owner's character index. Values other than 0, 1 and 2
+     * get 4.
      */
-    private final int damageFrame(PlayerSprite sprite) {
-        switch (sprite.stage.damage) {
+    private final int weaponFrame(PlayerSprite sprite) {
+        switch (sprite.owner.characterIndex) {
             case (byte)0:return 5;
             case (byte)1:return 4;
             case (byte)2:return 3;
@@ -220,7 +221,7 @@ public class FightScreen extends FullCanvas implements Runnable {
             g.setColor(46,195,43);
             g.fillRect(11,3,bar1,3);
         }
-        for (int i=0;i<fighters[0].counterHit;i++) {
+        for (int i=0;i<fighters[0].roundsWon;i++) {
             g.setColor(0);
             g.drawArc(10+(i*10),8,5,5,360,360);
             g.setColor(46,195,43);
@@ -244,7 +245,7 @@ public class FightScreen extends FullCanvas implements Runnable {
             g.fillRect(getWidth()-9-23,3,bar2,3);
         }
         int gap1=getWidth()-10-23+2;
-        for (int i=0;i<fighters[1].counterHit;i++) {
+        for (int i=0;i<fighters[1].roundsWon;i++) {
             g.setColor(0);
             g.drawArc(gap1+(i*10),8,5,5,360,360);
             g.setColor(46,195,43);
@@ -461,7 +462,7 @@ public class FightScreen extends FullCanvas implements Runnable {
                     if (GameState.endlessMode) {
                         GameState.drawLargeText(g,"DUEL",getWidth()/2-GameState.largeFont.stringWidth("DUEL")/2,(getHeight()/2)-13,16752439,0);
                     } else {
-                        int currentRound=(fighters[0].counterHit+fighters[1].counterHit)+1;
+                        int currentRound=(fighters[0].roundsWon+fighters[1].roundsWon)+1;
                         GameState.drawLargeText(g,"DUEL "+currentRound,getWidth()/2-GameState.largeFont.stringWidth("DUEL "+currentRound)/2,(getHeight()/2)-13,16752439,0);
                     }break;
                     case 3:GameState.drawLargeText(g,"BEGIN",getWidth()/2-GameState.largeFont.stringWidth("BEGIN")/2,(getHeight()/2)-13,16752439,0);break;
@@ -477,7 +478,7 @@ public class FightScreen extends FullCanvas implements Runnable {
                     case 3: GameState.drawMediumText(g,"HITS: "+bonus,getWidth()/2-GameState.mediumFont.stringWidth("HITS: "+bonus)/2,(getHeight()/2)-10);break;
                     case 4: GameState.drawMediumText(g,"TIME: "+bonus,getWidth()/2-GameState.mediumFont.stringWidth("TIME: "+bonus)/2,(getHeight()/2)-10);break;
                 }
-                if (phase>0&&phase<6) GameState.drawMediumText(g,"SCORE: "+fighters[0].combo,getWidth()/2-GameState.mediumFont.stringWidth("SCORE: "+fighters[0].combo)/2,(getHeight()/2));
+                if (phase>0&&phase<6) GameState.drawMediumText(g,"SCORE: "+fighters[0].score,getWidth()/2-GameState.mediumFont.stringWidth("SCORE: "+fighters[0].score)/2,(getHeight()/2));
             break;
             case STATE_DRAW:
             GameState.drawLargeText(g,"DRAW",getWidth()/2-GameState.largeFont.stringWidth("DRAW")/2,(getHeight()/2)-GameState.largeFont.getHeight(),16752439,0);
@@ -545,12 +546,12 @@ public class FightScreen extends FullCanvas implements Runnable {
                         if (state!=STATE_LOSE&&state!=STATE_DRAW) phase++;
                         else if (System.currentTimeMillis()-phaseTime>1500) {
                             if (GameState.endlessMode) GameState.onBattleEnd(fighters[1],false,true);
-                            else if ((fighters[0].counterHit<2&&fighters[1].counterHit<2)&&((fighters[0].counterHit+fighters[1].counterHit)<GameState.maxRounds)) {
+                            else if ((fighters[0].roundsWon<2&&fighters[1].roundsWon<2)&&((fighters[0].roundsWon+fighters[1].roundsWon)<GameState.maxRounds)) {
                                 initFight();
                                 instance.state=STATE_BEGIN;
                                 phase=0;
                                 phaseTime = System.currentTimeMillis();
-                            } else if (fighters[0].counterHit>fighters[1].counterHit)GameState.onBattleEnd(fighters[0],true,true);
+                            } else if (fighters[0].roundsWon>fighters[1].roundsWon)GameState.onBattleEnd(fighters[0],true,true);
                             else GameState.onBattleEnd(fighters[1],false,true);
                         }
                         phaseTime = System.currentTimeMillis();
@@ -580,7 +581,7 @@ public class FightScreen extends FullCanvas implements Runnable {
                         if (instance.fighters[1].state==11||(instance.fighters[0].health>instance.fighters[1].health)){
                             state=STATE_WIN;
                             if (!GameState.endlessMode) {
-                                fighters[0].counterHit++;
+                                fighters[0].roundsWon++;
                             }
                             phase=1;
                         } else if (instance.fighters[1].health==instance.fighters[0].health) {
@@ -589,7 +590,7 @@ public class FightScreen extends FullCanvas implements Runnable {
                         } else {
                             state=STATE_LOSE;
                             if (!GameState.endlessMode) {
-                                fighters[1].counterHit++;
+                                fighters[1].roundsWon++;
                             }
                             phase=1;
                         }
@@ -602,36 +603,35 @@ public class FightScreen extends FullCanvas implements Runnable {
                 break;
                 // Score tally in five phases: health, perfect (health exactly 100, worth 5000),
                 // hits at 100 each, and seconds left at 100 each. Each amount drains into
-                // fighters[0].combo before the next phase starts. Phase 5 waits 1500 ms and then
+                // fighters[0].score before the next phase starts. Phase 5 waits 1500 ms and then
                 // ends the round like the branch above.
                 case STATE_BONUS:
                     drawHUD=true;
                     switch (phase) {
                         case 1:
-                        // fighters[0].paused serves here as the perfect-round marker that phase 2
-                        // reads and then clears.
-                        if (fighters[0].health==100) fighters[0].paused=true;
+                        // Phase 2 reads the perfect-round marker and then clears it.
+                        if (fighters[0].health==100) fighters[0].perfectRound=true;
                         if (bonus>0){
                             convertBonus();
                         } else {
-                            if (fighters[0].paused) bonus=5000;
+                            if (fighters[0].perfectRound) bonus=5000;
                             phase++;
                             phaseTime = System.currentTimeMillis();
                         }
                         break;
                         case 2:
-                        if (fighters[0].paused){
+                        if (fighters[0].perfectRound){
                             if (bonus>0){
                                 convertBonus();
                             } else {
                                 phase++;
-                                fighters[0].paused=false;
+                                fighters[0].perfectRound=false;
                                 bonus=fighters[0].attackCount*100;
                                 phaseTime = System.currentTimeMillis();
                             }
                         } else {
                                 phase++;
-                                fighters[0].paused=false;
+                                fighters[0].perfectRound=false;
                                 bonus=fighters[0].attackCount*100;
                                 phaseTime = System.currentTimeMillis();
                         }
@@ -657,12 +657,12 @@ public class FightScreen extends FullCanvas implements Runnable {
                         case 5:
                         if (System.currentTimeMillis()-phaseTime>1500){
                             if (GameState.endlessMode) GameState.onBattleEnd(fighters[0],true,true);
-                            else if ((fighters[0].counterHit<2&&fighters[1].counterHit<2)&&((fighters[0].counterHit+fighters[1].counterHit)<GameState.maxRounds)) {
+                            else if ((fighters[0].roundsWon<2&&fighters[1].roundsWon<2)&&((fighters[0].roundsWon+fighters[1].roundsWon)<GameState.maxRounds)) {
                                 initFight();
                                 instance.state=STATE_BEGIN;
                                 phase=0;
                                 phaseTime = System.currentTimeMillis();
-                            } else if (fighters[0].counterHit>fighters[1].counterHit)GameState.onBattleEnd(fighters[0],true,true);
+                            } else if (fighters[0].roundsWon>fighters[1].roundsWon)GameState.onBattleEnd(fighters[0],true,true);
                             else GameState.onBattleEnd(fighters[1],false,true);
                         }
                         break;
@@ -701,7 +701,7 @@ public class FightScreen extends FullCanvas implements Runnable {
         if (System.currentTimeMillis()-phaseTime>1500){
             for (int i=0; bonus>0&&i<6; i++) {
                 bonus-=100;
-                fighters[0].combo+=100;
+                fighters[0].score+=100;
             }
         }
     }

@@ -9,7 +9,7 @@ public class Fighter extends AnimatedSprite {
     String[] hints = new String[12];
     String[] labels = null;
     boolean moveDone = false;
-    public int damage = 0;
+    public int characterIndex = 0;
     boolean canAct = true;
     boolean cpuControlled = false;
     int moveOffset = 0;
@@ -18,7 +18,7 @@ public class Fighter extends AnimatedSprite {
     long hitStunMs = 0L;
     int attackCount = 0;
     int hitCount = 0;
-    int counterHit = 0;
+    int roundsWon = 0;
     int punchMinX = 0;
     int kickMinX = 0;
     int punchMaxX = 0;
@@ -36,8 +36,8 @@ public class Fighter extends AnimatedSprite {
     public PlayerSprite avatar = null;
     int walkStep = 0;
     int jumpBoost = 0;
-    boolean paused = false;
-    int combo = 0;
+    boolean perfectRound = false;
+    int score = 0;
     boolean attackSent = false;
     boolean counterSent = false;
     byte[] comboKeysA = null;
@@ -92,19 +92,20 @@ public class Fighter extends AnimatedSprite {
     int otherBottom = 0;
 
     /**
-     * loadCharacter may hand back a different instance, so the damage is set on its result.
+     * loadCharacter may hand back a different instance, so the character index is set on its
+     * result.
      */
-    public static final Fighter create(String spriteName, boolean cpu, int dmg, int charIndex) {
+    public static final Fighter create(String spriteName, boolean secondPalette, int characterIndex, int slot) {
         Fighter fighter = new Fighter(spriteName);
-        Fighter result = GameState.loadCharacter(fighter, cpu, charIndex);
-        result.damage = dmg;
+        Fighter result = GameState.loadCharacter(fighter, secondPalette, slot);
+        result.characterIndex = characterIndex;
         return result;
     }
 
     private Fighter(String spriteName) {
         super(spriteName);
         // One animation row per state, 0 to 11.
-        this.altFrames = new short[12][];
+        this.animations = new short[12][];
         this.hints[0] = "Press 6 to walk right";
         this.hints[1] = "Press 4 to walk left";
         this.hints[2] = "Press 2 to Jump";
@@ -244,7 +245,7 @@ public class Fighter extends AnimatedSprite {
         }
 
         // A state change always restarts that state's animation at frame 0.
-        this.spareShort = 0;
+        this.animStep = 0;
         this.state = newState;
     }
 
@@ -299,11 +300,11 @@ public class Fighter extends AnimatedSprite {
         super.setFrame(frame);
         if (this.avatar != null) {
             if (this.activeHand == 1 && this.handIds != null && !this.animDone) {
-                this.avatar.setPlacement(this.handIds[0][this.spareShort], this.handXs[0][this.spareShort], this.handYs[0][this.spareShort]);
+                this.avatar.setPlacement(this.handIds[0][this.animStep], this.handXs[0][this.animStep], this.handYs[0][this.animStep]);
             } else if (this.activeHand == 2 && this.handIds != null && !this.animDone) {
-                this.avatar.setPlacement(this.handIds[1][this.spareShort], this.handXs[1][this.spareShort], this.handYs[1][this.spareShort]);
+                this.avatar.setPlacement(this.handIds[1][this.animStep], this.handXs[1][this.animStep], this.handYs[1][this.animStep]);
             } else {
-                this.avatar.setPlacement(this.frameIds[this.state][this.spareShort], this.frameXs[this.state][this.spareShort], this.frameYs[this.state][this.spareShort]);
+                this.avatar.setPlacement(this.frameIds[this.state][this.animStep], this.frameXs[this.state][this.animStep], this.frameYs[this.state][this.animStep]);
             }
         }
     }
@@ -544,11 +545,11 @@ public class Fighter extends AnimatedSprite {
                     if (counter) {
                         int roll = GameState.randomPercent();
                         // A counter has a 10% chance to knock this fighter's item loose. It is
-                        // handed to the screen's projectile slot spareInt and no longer belongs to
-                        // this fighter.
+                        // handed to the screen's projectiles at this fighter's slot and no longer
+                        // belongs to this fighter.
                         if (this.avatar != null && this.activeHand == 0 && opponent.avatar != null && roll < 10) {
                             this.avatar.startJump();
-                            FightScreen.instance.projectiles[this.spareInt] = this.avatar;
+                            FightScreen.instance.projectiles[this.slot] = this.avatar;
                             this.avatar = null;
                         }
                     }
@@ -594,7 +595,6 @@ public class Fighter extends AnimatedSprite {
                 // The stun time handed to the opponent is costTable[row][1] * 100 ms. For example,
                 // 3 gives 300 ms.
                 opponent.hit(amount, force, this.cost());
-                int hits = 1;
                 if (this.moveDone) {
                     this.setPhase((byte) 0);
                 }
@@ -671,10 +671,6 @@ public class Fighter extends AnimatedSprite {
      * A step away, negative when transform is 0 and positive otherwise, is always allowed.
      */
     public final void setPosX(int x) {
-        if (this.activeHand != 0) {
-            ;
-        }
-
         if (FightScreen.instance != null && this.state == 1) {
             Fighter opponent = FightScreen.instance.getOpponent(this);
             if (this.transform == 0) {
@@ -908,29 +904,29 @@ public class Fighter extends AnimatedSprite {
     }
 
     /**
-     * spareShort is the frame index within the current animation, advanced once per call.
+     * animStep is the frame index within the current animation, advanced once per call.
      */
     public final void animate() {
-        this.spareShort++;
+        this.animStep++;
         switch (this.activeHand) {
             case 1:
                 this.updateHand(0);
                 if (this.hitboxActive) {
-                    if (this.spareShort >= this.handFrames[0].length) {
-                        this.spareShort = 0;
+                    if (this.animStep >= this.handFrames[0].length) {
+                        this.animStep = 0;
                     }
 
-                    this.setFrame(this.handFrames[0][this.spareShort]);
+                    this.setFrame(this.handFrames[0][this.animStep]);
                 }
                 break;
             case 2:
                 this.updateHand(1);
                 if (this.hitboxActive) {
-                    if (this.spareShort >= this.handFrames[1].length) {
-                        this.spareShort = 0;
+                    if (this.animStep >= this.handFrames[1].length) {
+                        this.animStep = 0;
                     }
 
-                    this.setFrame(this.handFrames[1][this.spareShort]);
+                    this.setFrame(this.handFrames[1][this.animStep]);
                 }
                 break;
             default:
@@ -946,8 +942,8 @@ public class Fighter extends AnimatedSprite {
                     case 3:
                     case 10:
                         // These states loop their animation.
-                        if (this.spareShort >= this.altFrames[this.state].length) {
-                            this.spareShort = 0;
+                        if (this.animStep >= this.animations[this.state].length) {
+                            this.animStep = 0;
                         }
                         break;
                     case 4:
@@ -956,8 +952,8 @@ public class Fighter extends AnimatedSprite {
                     case 9:
                         // One-shot attacks return to the airborne state if an arc is still
                         // running, otherwise to idle.
-                        if (this.spareShort >= this.altFrames[this.state].length) {
-                            this.spareShort = 0;
+                        if (this.animStep >= this.animations[this.state].length) {
+                            this.animStep = 0;
                             if (this.jumpPower != 0) {
                                 this.setState((byte) 2);
                                 break;
@@ -969,36 +965,36 @@ public class Fighter extends AnimatedSprite {
                         break;
                     case 7:
                         // A crouch kick ends back in the crouch.
-                        if (this.spareShort >= this.altFrames[this.state].length) {
+                        if (this.animStep >= this.animations[this.state].length) {
                             this.setState((byte) 3);
-                            this.spareShort = 0;
+                            this.animStep = 0;
                         }
                         break;
                     case 8:
-                        if (this.spareShort >= this.altFrames[this.state].length) {
+                        if (this.animStep >= this.animations[this.state].length) {
                             this.setState((byte) 0);
-                            this.spareShort = 0;
+                            this.animStep = 0;
                         }
                         break;
                     case 11:
                         // The KO animation holds on its last frame.
-                        if (this.spareShort >= this.altFrames[this.state].length) {
-                            this.spareShort = (short) (this.altFrames[this.state].length - 1);
+                        if (this.animStep >= this.animations[this.state].length) {
+                            this.animStep = (short) (this.animations[this.state].length - 1);
                         }
                         break;
                     default:
-                        if (this.spareShort >= this.altFrames[this.state].length) {
+                        if (this.animStep >= this.animations[this.state].length) {
                             this.setState((byte) 0);
                             this.y = this.groundY;
-                            this.spareShort = 0;
+                            this.animStep = 0;
                         }
                         break;
                 }
 
-                this.setFrame(this.altFrames[this.state][this.spareShort]);
+                this.setFrame(this.animations[this.state][this.animStep]);
             }
         } catch (Throwable e) {
-            this.spareShort = 0;
+            this.animStep = 0;
         }
     }
 
@@ -1008,8 +1004,8 @@ public class Fighter extends AnimatedSprite {
             case 0:
                 // Type 0 plays the hand animation once, then returns to idle and clears the
                 // special move.
-                if (this.spareShort >= this.handFrames[hand].length) {
-                    this.spareShort = 0;
+                if (this.animStep >= this.handFrames[hand].length) {
+                    this.animStep = 0;
                     this.state = 0;
                     this.setPhase((byte) 0);
                     this.animDone = true;
@@ -1017,7 +1013,7 @@ public class Fighter extends AnimatedSprite {
                     break;
                 }
 
-                this.setFrame(this.handFrames[hand][this.spareShort]);
+                this.setFrame(this.handFrames[hand][this.animStep]);
                 break;
             case 1: {
                 short[] offsets = this.offsetTables[hand];
@@ -1058,14 +1054,14 @@ public class Fighter extends AnimatedSprite {
             // state 5, 2 goes to state 6. Once the count passes 3 the chain ends and everything is
             // reset.
             case 4:
-                if (this.spareShort >= this.altFrames[this.state].length) {
+                if (this.animStep >= this.animations[this.state].length) {
                     ++this.hitCount;
                     if (this.hitCount == 1) {
                         this.setState((byte) 5);
-                        this.spareShort = 0;
+                        this.animStep = 0;
                     } else if (this.hitCount == 2) {
                         this.setState((byte) 6);
-                        this.spareShort = 0;
+                        this.animStep = 0;
                     }
 
                     if (this.hitCount > 3) {
@@ -1076,18 +1072,18 @@ public class Fighter extends AnimatedSprite {
                         this.hitCount = 0;
                         this.setCommand(-1);
                         this.animDone = true;
-                        this.spareShort = 0;
+                        this.animStep = 0;
                     }
                 }
 
                 this.animDone = true;
                 break;
             case 5: {
-                if (this.spareShort >= this.handFrames[hand].length) {
-                    this.spareShort = 0;
+                if (this.animStep >= this.handFrames[hand].length) {
+                    this.animStep = 0;
                 }
 
-                this.setFrame(this.handFrames[hand][this.spareShort]);
+                this.setFrame(this.handFrames[hand][this.animStep]);
                 int aimX = 100;
                 if (this.transform != 0) {
                     aimX = 0;
@@ -1122,13 +1118,10 @@ public class Fighter extends AnimatedSprite {
                         return;
                     }
 
-                    int startX = 0;
-                    int startY = 0;
                     int dx;
                     int dy;
                     if (FightScreen.instance != null) {
                         AnimatedSprite opponent = FightScreen.instance.getOpponent(this);
-                        int spare = 0;
                         if (this.targetX > this.getScreenX()) {
                             dx = this.targetX - this.getScreenX() + this.frameWidth + opponent.frameWidth;
                         } else {
@@ -1294,14 +1287,14 @@ public class Fighter extends AnimatedSprite {
                 case 53:
                     if (this.avatar == null && (this.state == 0 || this.state == 3)) {
                         this.setState((byte) 9);
-                        this.spareShort = 0;
+                        this.animStep = 0;
                         break;
                     }
                     if (this.state != 0 && this.state != 3) {
                         break;
                     }
                     this.setState((byte) 4);
-                    this.spareShort = 0;
+                    this.animStep = 0;
                     break;
                 case 54:
                     if (this.state != 0 && this.state != 3) {
@@ -1317,7 +1310,7 @@ public class Fighter extends AnimatedSprite {
                     // A crouch is possible only while standing on the ground.
                     if (this.y == this.groundY) {
                         this.setState((byte) 3);
-                        this.spareShort = 0;
+                        this.animStep = 0;
                     }
                     break;
                 case 57:
@@ -1329,7 +1322,7 @@ public class Fighter extends AnimatedSprite {
                     } else {
                         this.setState((byte) 7);
                     }
-                    this.spareShort = 0;
+                    this.animStep = 0;
                     break;
                 default:
                     this.setState((byte) 0);

@@ -319,19 +319,19 @@ public class GameCanvas extends FullCanvas implements Runnable
                 else if (this.screenState == 2 && this.fighter != null) {
                     // Temple demo: once every hint line has been shown, it moves to the next entry
                     // in characterNames, wrapping to 0, and rebuilds the fighter at x 20 standing
-                    // on the floor. The field damage is read as the character index here.
+                    // on the floor.
                     try {
                         if (this.lineIndex >= this.fighter.hints.length) {
                             this.lineIndex = 0;
                             this.currentLine = null;
-                            int damage = this.fighter.damage;
-                            if (++damage == GameState.characterNames.length) {
-                                damage = 0;
+                            int characterIndex = this.fighter.characterIndex;
+                            if (++characterIndex == GameState.characterNames.length) {
+                                characterIndex = 0;
                             }
                             this.fighter.dispose();
                             this.fighter = null;
                             this.savedAvatar = null;
-                            (this.fighter = Fighter.create(GameState.characterNames[damage], true, damage, damage)).setPosX(20);
+                            (this.fighter = Fighter.create(GameState.characterNames[characterIndex], true, characterIndex, characterIndex)).setPosX(20);
                             this.fighter.setY(GameState.screenHeight - this.fighter.frameHeight);
                         }
                     }
@@ -678,7 +678,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 graphics.setClip(0, this.background.getHeight(), this.getWidth(), this.getHeight() - this.background.getHeight());
             }
             else {
-                if (this.fighter != null && this.fighter.damage != GameState.getStageGroup()) {
+                if (this.fighter != null && this.fighter.characterIndex != GameState.getStageGroup()) {
                     this.fighter = null;
                 }
                 this.fighter = this.drawFighter(this.fighter, GameState.isStoryMode(), graphics, 0, 0, GameState.getStageGroup(), 0);

@@ -328,7 +328,7 @@ public class GameState {
                     skillLevel++;
                 }
                 energy = 100;
-                lastBonus = fighter.combo;
+                lastBonus = fighter.score;
                 score += lastBonus;
             } else {
                 endlessStage++;
@@ -336,7 +336,7 @@ public class GameState {
                     skillLevel++;
                 }
                 canvas.screenState = 9;
-                lastBonus = fighter.combo;
+                lastBonus = fighter.score;
                 endlessScore += lastBonus;
                 // In endless mode, health carries into the next round with a 25-point top-up
                 // capped at 100. For example, health 40 gives 65 and health 90 gives 100.
@@ -536,12 +536,12 @@ public class GameState {
         }
     }
 
-	public static final Fighter loadCharacter(Fighter character, boolean isPlayer2, int characterIndex) {
+	public static final Fighter loadCharacter(Fighter character, boolean secondPalette, int slot) {
         System.gc();
         InputStream stream = null;
         try {
             // The resource is chosen by the first letter of the fighter's name. Chunk 3 is the
-            // base image. Chunk 2 is spliced in for player 2 and chunk 1 for player 1. Chunk 0
+            // base image. Chunk 2 is spliced in for the second palette and chunk 1 otherwise. Chunk 0
             // holds the data parsed below.
             stream = character.getClass().getResourceAsStream("/" + character.name.charAt(0) + "Main.dat");
             byte[][] data = readChunks(new DataInputStream(stream));
@@ -552,7 +552,7 @@ public class GameState {
                 stream = null;
             } catch (Throwable t) {
             }
-            if (isPlayer2) {
+            if (secondPalette) {
                 character.setImage(combineImage(data[3], data[2]));
             } else {
                 character.setImage(combineImage(data[3], data[1]));
@@ -564,7 +564,7 @@ public class GameState {
             System.gc();
             ByteArrayInputStream bis = new ByteArrayInputStream(data[0]);
             DataInputStream source = new DataInputStream(bis);
-            character.spareInt = characterIndex;
+            character.slot = slot;
             // read() returns 0..255, so frame sizes and counts in this file are limited to one
             // unsigned byte.
             character.frameWidth = (short) source.read();
@@ -591,14 +591,14 @@ public class GameState {
             i = 0;
             while (i < nFrameGroups) {
                 int lCount = source.readInt();
-                character.altFrames[i] = new short[lCount];
+                character.animations[i] = new short[lCount];
                 if (character.avatar != null) {
                     character.frameIds[i] = new byte[lCount];
                     character.frameXs[i] = new byte[lCount];
                     character.frameYs[i] = new byte[lCount];
                 }
                 for (int j = 0; j < lCount; j++) {
-                    character.altFrames[i][j] = (short) source.readInt();
+                    character.animations[i][j] = (short) source.readInt();
                 }
 
                 if (character.avatar != null) {

@@ -14,7 +14,7 @@ public class PlayerSprite
 
     boolean visible = true;
 
-    Fighter stage = null;
+    Fighter owner = null;
 
     byte state = 0;
 
@@ -43,14 +43,14 @@ public class PlayerSprite
     public PlayerSprite(String entityName, Fighter player)
     {
         super(entityName);
-        stage = player;
+        owner = player;
     }
 
     final int getLeftX()
     {
         try
         { // frameIndex may be out of range for the current frames; fall back to 0
-            if (stage.transform == 0)
+            if (owner.transform == 0)
             {
                 return getScreenX() + frames[frameIndex][LEFT_INDEX];
             } else
@@ -95,7 +95,7 @@ public class PlayerSprite
         // sprite moves.
         if (barX == 0)
         {
-            if (stage.transform == 0)
+            if (owner.transform == 0)
             {
                 barX = getScreenX() + frameWidth + 5;
                 barY = getY();
@@ -108,7 +108,7 @@ public class PlayerSprite
 
         // Each extra hit adds one side of the triangle; each side is drawn as five lines shifted
         // by up to 4 pixels to make it thicker.
-        if (stage.hitCount > 0)
+        if (owner.hitCount > 0)
         {
             g.setColor(getBarColor());
             g.drawLine(barX, barY + frameHeight, barX + frameWidth * 2, barY + frameHeight - 10);
@@ -122,7 +122,7 @@ public class PlayerSprite
             g.drawLine(barX + 4, barY + frameHeight + 4, barX + frameWidth * 2, barY + frameHeight - 12);
         }
 
-        if (stage.hitCount > 1)
+        if (owner.hitCount > 1)
         {
             g.setColor(getBarColor());
             g.drawLine(barX + frameWidth * 2, barY + frameHeight - 10, barX + frameWidth, barY + frameHeight + 10);
@@ -137,7 +137,7 @@ public class PlayerSprite
             g.drawLine(barX + frameWidth * 2 + 4, barY + frameHeight - 12, barX + frameWidth, barY + frameHeight + 12);
         }
 
-        if (stage.hitCount > 2)
+        if (owner.hitCount > 2)
         {
             g.setColor(getBarColor());
             g.drawLine(barX + frameWidth, barY + frameHeight + 10, barX, barY + frameHeight);
@@ -156,7 +156,7 @@ public class PlayerSprite
     public final void paintStripes(Graphics g)
     {
         // draw only while the sprite is above the fighter's ground line
-        if (stage.groundY + stage.frameIds[stage.state][stage.spareShort] > getY())
+        if (owner.groundY + owner.frameIds[owner.state][owner.animStep] > getY())
         {
             // Clamped so the stripes never start above the top of the screen.
             int startY = getY() + frameHeight;
@@ -167,30 +167,30 @@ public class PlayerSprite
             g.setColor(0xFFA21D);
             // The height reaches past the ground line. For example, groundY 200, startY 150 and
             // frameHeight 20 give 70.
-            g.fillRect(getScreenX(), startY - 6, 1, stage.groundY - startY + frameHeight);
+            g.fillRect(getScreenX(), startY - 6, 1, owner.groundY - startY + frameHeight);
 
             g.setColor(0x42FF55);
-            g.fillRect(getScreenX() + 3, startY - 2, 3, stage.groundY - startY + frameHeight);
+            g.fillRect(getScreenX() + 3, startY - 2, 3, owner.groundY - startY + frameHeight);
             g.setColor(0xFFDD69);
-            g.fillRect(getScreenX() + 8, startY + 4, 4, stage.groundY - startY + frameHeight);
+            g.fillRect(getScreenX() + 8, startY + 4, 4, owner.groundY - startY + frameHeight);
             g.setColor(0x42FF55);
-            g.fillRect(getScreenX() + 14, startY - 2, 3, stage.groundY - startY + frameHeight);
+            g.fillRect(getScreenX() + 14, startY - 2, 3, owner.groundY - startY + frameHeight);
             g.setColor(0xFFA21D);
-            g.fillRect(getScreenX() + 19, startY - 6, 1, stage.groundY - startY + frameHeight);
+            g.fillRect(getScreenX() + 19, startY - 6, 1, owner.groundY - startY + frameHeight);
         }
     }
 
     public final void startJump()
     {
         state = 1;
-        stage.jumpStartTick = 0;
-        stage.airFrames = 0;
+        owner.jumpStartTick = 0;
+        owner.airFrames = 0;
         x = getX();
         y = getY();
         jumpVelocity = 20;
         startY = y;
         // The horizontal step follows the fighter's facing.
-        if (stage.transform == 0)
+        if (owner.transform == 0)
         {
             moveStep = stepSize;
         } else
@@ -204,7 +204,7 @@ public class PlayerSprite
         switch (state)
         {
             case 1:
-                long ticksInAir = stage.airFrames - stage.jumpStartTick;
+                long ticksInAir = owner.airFrames - owner.jumpStartTick;
                 // Height follows v*t - t*t*frameRate/2. For example, with v 20, t 5 and frameRate
                 // 4 this gives 100 - 50 = 50.
                 int jumpHeight = (int) ((jumpVelocity * ticksInAir) - (ticksInAir * ticksInAir * FightScreen.frameRate / 2));
@@ -246,10 +246,10 @@ public class PlayerSprite
         //clip to screen size
         g.setClip(0, 0, FightScreen.instance.getWidth(), FightScreen.instance.getHeight());
 
-        int offsetX = flipOffsetX;
-        if (stage.getTransform() != 0)
+        int offsetX = cellOffsetX;
+        if (owner.getTransform() != 0)
         {
-            offsetX = image.getWidth() - flipOffsetX - frameWidth;
+            offsetX = image.getWidth() - cellOffsetX - frameWidth;
         }
 
         //clip to player size to not allow drawing outside of player size
@@ -261,13 +261,13 @@ public class PlayerSprite
             blinkOn = !blinkOn;
             if (blinkOn)
             {
-                dg.drawImage(image, getX() - offsetX - FightScreen.instance.scrollX, getY()+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, stage.getTransform());
+                dg.drawImage(image, getX() - offsetX - FightScreen.instance.scrollX, getY()+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, owner.getTransform());
             }
             //clip back to screen size
             g.setClip(0, 0, FightScreen.instance.getWidth(), FightScreen.instance.getHeight());
         } else
         {
-            dg.drawImage(image, getX() - offsetX - FightScreen.instance.scrollX, getY()+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, stage.getTransform());
+            dg.drawImage(image, getX() - offsetX - FightScreen.instance.scrollX, getY()+FightScreen.instance.shaking, Graphics.TOP | Graphics.LEFT, owner.getTransform());
             //clip back to screen size
             g.setClip(0, 0, FightScreen.instance.getWidth(), FightScreen.instance.getHeight());
         }
@@ -280,35 +280,35 @@ public class PlayerSprite
             return;
         }
 
-        int offsetX = flipOffsetX;
-        if (stage.getTransform() != 0)
+        int offsetX = cellOffsetX;
+        if (owner.getTransform() != 0)
         {
-            offsetX = image.getWidth() - flipOffsetX - frameWidth;
+            offsetX = image.getWidth() - cellOffsetX - frameWidth;
         }
 
         //clip to player size to not allow drawing outside of player size
         g.setClip(getX(), getY(), frameWidth, frameHeight);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(image, getX() - offsetX, getY() - flipOffsetY, Graphics.TOP | Graphics.LEFT, stage.getTransform());
+        dg.drawImage(image, getX() - offsetX, getY() - cellOffsetY, Graphics.TOP | Graphics.LEFT, owner.getTransform());
     }
 
     public final int getX()
     {
         int offset = 0;
-        if (stage.avatar == null)
+        if (owner.avatar == null)
         {
             offset = x;
         } else
         {
-            if (stage.getTransform() == 0)
+            if (owner.getTransform() == 0)
             {
-                offset = stage.getX() + x;
+                offset = owner.getX() + x;
             } else
             {
                 // Mirrors x about the fighter's centre. For example, fighter width 60, x 10 and
                 // frameWidth 20 give offset -20 and a result of the fighter's x plus 30.
-                offset = x - stage.frameWidth / 2;
-                offset = stage.getX() + (x - offset * 2 - frameWidth);
+                offset = x - owner.frameWidth / 2;
+                offset = owner.getX() + (x - offset * 2 - frameWidth);
             }
         }
         return offset;
@@ -324,9 +324,9 @@ public class PlayerSprite
 
     public final int getY()
     {
-        if (stage.avatar != null)
+        if (owner.avatar != null)
         {
-            return stage.y + y;
+            return owner.y + y;
         }
         return y;
     }
@@ -355,8 +355,8 @@ public class PlayerSprite
 
     public final void release()
     {
-        // After this, paint and getX throw a NullPointerException because stage is null.
-        stage = null;
+        // After this, paint and getX throw a NullPointerException because owner is null.
+        owner = null;
         image = null;
         frames = null;
         name = null;

@@ -297,7 +297,7 @@ public class FightTest
         fight.updateState();
         fight.updateState();
         assertEquals(FightScreen.STATE_WIN, fight.state);
-        assertEquals(1, me.counterHit);
+        assertEquals(1, me.roundsWon);
 
         me.health = 40;
         settle(fight);
@@ -305,16 +305,16 @@ public class FightTest
         me.health = 30;
         settle(fight);
         assertEquals(FightScreen.STATE_LOSE, fight.state);
-        assertEquals(1, cpu.counterHit);
+        assertEquals(1, cpu.roundsWon);
         cpu.health = 5;
         cpu.hit((byte) 10, 0, 0);
         settle(fight);
         assertEquals(FightScreen.STATE_WIN, fight.state);
-        assertEquals(2, me.counterHit);
+        assertEquals(2, me.roundsWon);
 
         fight.state = FightScreen.STATE_LOSE;
         fight.phase = 1;
-        me.counterHit = 1;
+        me.roundsWon = 1;
         fight.updateState();
         fight.phaseTime -= 3000;
         fight.updateState();
@@ -325,12 +325,12 @@ public class FightTest
         cpu.health = 50;
         settle(fight);
         assertEquals(FightScreen.STATE_WIN, fight.state);
-        assertEquals(1, me.counterHit);
+        assertEquals(1, me.roundsWon);
         GameState.endlessMode = false;
 
-        me.counterHit = 2;
-        cpu.counterHit = 1;
-        me.combo = 700;
+        me.roundsWon = 2;
+        cpu.roundsWon = 1;
+        me.score = 700;
         Phone.endTally(fight);
         assertNull(FightScreen.instance);
         GameCanvas canvas = GameCanvas.instance;

@@ -29,8 +29,8 @@ public class PacksTest
             assertEquals(0, f.image.getWidth() % f.frameWidth);
             assertEquals(weapons[i], f.avatar.name);
             assertNotNull(f.avatar.image);
-            assertEquals(12, f.altFrames.length);
-            for (short[] group : f.altFrames)
+            assertEquals(12, f.animations.length);
+            for (short[] group : f.animations)
             {
                 for (short frame : group)
                 {

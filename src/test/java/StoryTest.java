@@ -50,7 +50,7 @@ public class StoryTest
         FightScreen fight = Phone.introToFight();
         assertEquals("Haohmaru", fight.fighters[0].name);
         assertEquals(GameState.characterNames[opponent], fight.fighters[1].name);
-        fight.fighters[0].counterHit = 1;
+        fight.fighters[0].roundsWon = 1;
         Phone.winByTheClock(fight);
         Phone.waitFor(() -> GameCanvas.instance != null && GameCanvas.instance.screenState == 9);
         GameCanvas results = GameCanvas.instance;
@@ -77,7 +77,7 @@ public class StoryTest
     static void winTheMatch(int player, int opponent) throws Exception
     {
         FightScreen fight = Phone.heldFight(player, opponent);
-        fight.fighters[0].counterHit = 2;
+        fight.fighters[0].roundsWon = 2;
         Phone.endTally(fight);
     }
 
