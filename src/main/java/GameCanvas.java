@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     long stateTimeout = 8000L;
     long stateStartTime = 0L;
-    int introScrollY = 54;
+    int firstCommand = 54;
     int splashY = 0;
     private boolean firstPaint = false;
     int textHeight = 0;
@@ -188,16 +188,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (this.exiting) {
                     return;
                 }
-                final long n = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 // Paces the loop to one frame per framePeriod (100 ms). When the loop has fallen
                 // behind, the target is reset to 1 ms ahead so the sleep is never negative. For
                 // example, now 1000 and target 900 gives a 1 ms sleep and a next target of 1101.
-                if (n > this.nextFrameTime) {
-                    this.nextFrameTime = n + 1L;
+                if (now > this.nextFrameTime) {
+                    this.nextFrameTime = now + 1L;
                 }
                 try {
                     if (Thread.currentThread() != null) {
-                        Thread.sleep(this.nextFrameTime - n);
+                        Thread.sleep(this.nextFrameTime - now);
                     }
                 }
                 catch (Throwable t) {}
@@ -208,14 +208,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // band top is moved to the bottom of the list instead of scrolling out, so
                         // the menu cycles.
                         for (int i = 0; i < this.menuItemY.length; ++i) {
-                            final int n2 = this.menuItemY[i] + this.scrollSpeed;
+                            final int newY = this.menuItemY[i] + this.scrollSpeed;
                             // The band top is 10 px above the banner's bottom edge, or 20 px above
                             // mid-screen when there is no banner.
-                            int n3 = this.getHeight() / 2 - 20;
+                            int bandTop = this.getHeight() / 2 - 20;
                             if (this.background != null) {
-                                n3 = this.background.getHeight() - 10;
+                                bandTop = this.background.getHeight() - 10;
                             }
-                            if (n2 < n3 && this.scrollSpeed <= 0) {
+                            if (newY < bandTop && this.scrollSpeed <= 0) {
                                 if (i == 0) {
                                     // Items are handled in ascending order, so the last item has
                                     // not moved yet this frame. Placing item 0 at last + spacing/2
@@ -229,7 +229,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 }
                             }
                             else {
-                                this.menuItemY[i] = n2;
+                                this.menuItemY[i] = newY;
                             }
                         }
                     }
@@ -237,8 +237,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // Moving down: an item whose new y would go past the screen bottom is
                         // moved above the first item instead.
                         for (int j = this.menuItemY.length - 1; j >= 0; --j) {
-                            final int n4 = this.menuItemY[j] + this.scrollSpeed;
-                            if (n4 > this.getHeight() && this.scrollSpeed >= 0) {
+                            final int newY = this.menuItemY[j] + this.scrollSpeed;
+                            if (newY > this.getHeight() && this.scrollSpeed >= 0) {
                                 if (j == this.menuItemY.length - 1) {
                                     // This mirrors the upward wrap. Items are handled from the
                                     // end, so item 0 has not moved yet. Item 0 + 9 - 18 ends up a
@@ -250,7 +250,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 }
                             }
                             else {
-                                this.menuItemY[j] = n4;
+                                this.menuItemY[j] = newY;
                             }
                         }
                     }
@@ -637,25 +637,25 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, 0, 20);
         GameState.drawMediumText(graphics, "Enter Name", this.getWidth() / 2 - GameState.mediumFont.stringWidth("Enter Name") / 2, this.background.getHeight() + 2);
-        final char[] array = new char[3];
+        final char[] letters = new char[3];
         if (this.nameCursor == 0) {
-            array[0] = '<';
-            array[1] = 'A';
-            array[2] = 'B';
+            letters[0] = '<';
+            letters[1] = 'A';
+            letters[2] = 'B';
         }
         else if (this.nameCursor == this.nameAlphabet.length - 1) {
-            array[0] = 'Z';
-            array[1] = '<';
-            array[2] = 'A';
+            letters[0] = 'Z';
+            letters[1] = '<';
+            letters[2] = 'A';
         }
         else {
-            array[0] = this.nameAlphabet[this.nameCursor - 1];
-            array[1] = this.nameAlphabet[this.nameCursor];
-            array[2] = this.nameAlphabet[this.nameCursor + 1];
+            letters[0] = this.nameAlphabet[this.nameCursor - 1];
+            letters[1] = this.nameAlphabet[this.nameCursor];
+            letters[2] = this.nameAlphabet[this.nameCursor + 1];
         }
-        GameState.drawSmallFit(graphics, 2, 0, "" + array[0], this.getWidth() / 2 - GameState.smallFont.stringWidth("" + array[0]) / 2 - 10, this.background.getHeight() + 18, true);
-        GameState.drawMediumText(graphics, "" + array[1], this.getWidth() / 2 - GameState.mediumFont.stringWidth("" + array[1]) / 2, this.background.getHeight() + 13);
-        GameState.drawSmallFit(graphics, 2, 0, "" + array[2], this.getWidth() / 2 - GameState.smallFont.stringWidth("" + array[2]) / 2 + 10, this.background.getHeight() + 18, true);
+        GameState.drawSmallFit(graphics, 2, 0, "" + letters[0], this.getWidth() / 2 - GameState.smallFont.stringWidth("" + letters[0]) / 2 - 10, this.background.getHeight() + 18, true);
+        GameState.drawMediumText(graphics, "" + letters[1], this.getWidth() / 2 - GameState.mediumFont.stringWidth("" + letters[1]) / 2, this.background.getHeight() + 13);
+        GameState.drawSmallFit(graphics, 2, 0, "" + letters[2], this.getWidth() / 2 - GameState.smallFont.stringWidth("" + letters[2]) / 2 + 10, this.background.getHeight() + 18, true);
         // playerName holds three characters, with '-' for places not yet filled.
         GameState.drawSmallFit(graphics, 2, 0, this.playerName, this.getWidth() / 2 - GameState.mediumFont.stringWidth(this.playerName) / 2, this.background.getHeight() + 28, true);
     }
@@ -833,11 +833,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.background = null;
             System.gc();
         }
-        final boolean storyMode = GameState.isStoryMode() ? true : false;
+        final boolean storyMode = GameState.isStoryMode();
         // The opponent's label 1 is used when the player faces its own character, label 0
         // otherwise.
-        final int n = (GameState.playerIndex == GameState.opponentIndex) ? 1 : 0;
-        final boolean fightStage = GameState.isFightStage() ? true : false;
+        final int labelIndex = (GameState.playerIndex == GameState.opponentIndex) ? 1 : 0;
+        final boolean fightStage = GameState.isFightStage();
         switch (this.fightPhase) {
             case 0:
             case 1: {
@@ -872,7 +872,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.opponent.transform = 8192;
                 if (this.fightPhase > 4) {
                     graphics.setFont(GameState.smallFont);
-                    GameState.drawWrapped(graphics, 1, 0, this.opponent.labels[n], 1, 0, 16752439, GameState.smallFont, this.getWidth() - 30, true);
+                    GameState.drawWrapped(graphics, 1, 0, this.opponent.labels[labelIndex], 1, 0, 16752439, GameState.smallFont, this.getWidth() - 30, true);
                     break;
                 }
                 GameState.drawMediumText(graphics, this.opponent.name.toUpperCase(), 1, 1);
@@ -894,45 +894,45 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.selectDone = true;
         }
         GameState.drawSmallWrapped(graphics, "CHOOSE FIGHTER", this.getWidth() / 2 - GameState.smallFont.stringWidth("CHOOSE FIGHTER") / 2, 5, this.getWidth());
-        final int n = this.background.getWidth() / GameState.iconCells;
-        int n2 = 2;
-        this.drawImageRegion(graphics, this.background, n, this.background.getHeight(), n * 0, 0, n2, this.getHeight() / 2 - this.background.getHeight() / 2 + 10, 0);
+        final int cellWidth = this.background.getWidth() / GameState.iconCells;
+        int slotX = 2;
+        this.drawImageRegion(graphics, this.background, cellWidth, this.background.getHeight(), cellWidth * 0, 0, slotX, this.getHeight() / 2 - this.background.getHeight() / 2 + 10, 0);
         if (GameState.stage <= 3 && !GameState.gameCompleted) {
-            this.drawImageRegion(graphics, this.background, n, this.background.getHeight(), n * 4, 0, n2 += n + 5, this.getHeight() / 2 - this.background.getHeight() / 2 + 5, 0);
+            this.drawImageRegion(graphics, this.background, cellWidth, this.background.getHeight(), cellWidth * 4, 0, slotX += cellWidth + 5, this.getHeight() / 2 - this.background.getHeight() / 2 + 5, 0);
         }
         else {
-            this.drawImageRegion(graphics, this.background, n, this.background.getHeight(), n * 3, 0, n2 += n + 5, this.getHeight() / 2 - this.background.getHeight() / 2 + 5, 0);
+            this.drawImageRegion(graphics, this.background, cellWidth, this.background.getHeight(), cellWidth * 3, 0, slotX += cellWidth + 5, this.getHeight() / 2 - this.background.getHeight() / 2 + 5, 0);
         }
         if (GameState.stage <= 7 && !GameState.gameCompleted) {
-            this.drawImageRegion(graphics, this.background, n, this.background.getHeight(), n * 4, 0, n2 += n + 5, this.getHeight() / 2 - this.background.getHeight() / 2 + 5, 0);
+            this.drawImageRegion(graphics, this.background, cellWidth, this.background.getHeight(), cellWidth * 4, 0, slotX += cellWidth + 5, this.getHeight() / 2 - this.background.getHeight() / 2 + 5, 0);
         }
         else {
-            this.drawImageRegion(graphics, this.background, n, this.background.getHeight(), n * 1, 0, n2 += n + 5, this.getHeight() / 2 - this.background.getHeight() / 2 + 5, 0);
+            this.drawImageRegion(graphics, this.background, cellWidth, this.background.getHeight(), cellWidth * 1, 0, slotX += cellWidth + 5, this.getHeight() / 2 - this.background.getHeight() / 2 + 5, 0);
         }
         if (GameState.stage <= 11 && !GameState.gameCompleted) {
-            this.drawImageRegion(graphics, this.background, n, this.background.getHeight(), n * 4, 0, n2 += n + 5, this.getHeight() / 2 - this.background.getHeight() / 2 + 10, 0);
+            this.drawImageRegion(graphics, this.background, cellWidth, this.background.getHeight(), cellWidth * 4, 0, slotX += cellWidth + 5, this.getHeight() / 2 - this.background.getHeight() / 2 + 10, 0);
         }
         else {
-            this.drawImageRegion(graphics, this.background, n, this.background.getHeight(), n * 2, 0, n2 += n + 5, this.getHeight() / 2 - this.background.getHeight() / 2 + 10, 0);
+            this.drawImageRegion(graphics, this.background, cellWidth, this.background.getHeight(), cellWidth * 2, 0, slotX += cellWidth + 5, this.getHeight() / 2 - this.background.getHeight() / 2 + 10, 0);
         }
         GameState.drawSmallLines(graphics, 0, GameState.characterNames[this.selectedIndex].toUpperCase(), this.getWidth() / 2 - GameState.mediumFont.stringWidth(GameState.characterNames[this.selectedIndex]) / 2, this.getHeight() - this.background.getHeight() - 9 + 20, GameState.highlightColors[this.selectedIndex]);
-        this.drawSelector(graphics, this.getWidth() / 2 - n * (GameState.iconCells - 1) / 2, n, this.background.getHeight());
+        this.drawSelector(graphics, this.getWidth() / 2 - cellWidth * (GameState.iconCells - 1) / 2, cellWidth, this.background.getHeight());
     }
     
-    public final void drawSelector(final Graphics graphics, final int n, final int n2, final int n3) {
+    public final void drawSelector(final Graphics graphics, final int x, final int cellWidth, final int cellHeight) {
         // Outline x is selectedIndex × (cell + 5), and y follows the raised slots 1 and 2. Five
         // rectangles offset by one pixel make a 3 px thick frame.
-        final int n4 = this.selectedIndex * n2 + this.selectedIndex * 5;
-        int i = this.getHeight() / 2 - this.background.getHeight() / 2 + 10;
+        final int outlineX = this.selectedIndex * cellWidth + this.selectedIndex * 5;
+        int outlineY = this.getHeight() / 2 - this.background.getHeight() / 2 + 10;
         if (this.selectedIndex == 1 || this.selectedIndex == 2) {
-            i = this.getHeight() / 2 - this.background.getHeight() / 2 + 5;
+            outlineY = this.getHeight() / 2 - this.background.getHeight() / 2 + 5;
         }
         graphics.setColor(16751113);
-        graphics.drawRect(n4 - 1, i, n2, n3);
-        graphics.drawRect(n4 + 1, i, n2, n3);
-        graphics.drawRect(n4, i - 1, n2, n3);
-        graphics.drawRect(n4, i + 1, n2, n3);
-        graphics.drawRect(n4, i, n2, n3);
+        graphics.drawRect(outlineX - 1, outlineY, cellWidth, cellHeight);
+        graphics.drawRect(outlineX + 1, outlineY, cellWidth, cellHeight);
+        graphics.drawRect(outlineX, outlineY - 1, cellWidth, cellHeight);
+        graphics.drawRect(outlineX, outlineY + 1, cellWidth, cellHeight);
+        graphics.drawRect(outlineX, outlineY, cellWidth, cellHeight);
     }
     
     public final void drawModeSelect(final Graphics graphics) {
@@ -955,43 +955,43 @@ public class GameCanvas extends FullCanvas implements Runnable
      * One row per score, 9 px apart from y 21. The names array must have at least as many entries
      * as the scores array.
      */
-    public final void drawHighScores(final Graphics graphics, final int[] array, final String[] array2, final String s) {
+    public final void drawHighScores(final Graphics graphics, final int[] scores, final String[] names, final String title) {
         this.drawPetals(graphics);
-        GameState.drawMediumShadowed(graphics, s, this.getWidth() / 2 - GameState.mediumFont.stringWidth(s) / 2, 0, 16752439, 16711680);
-        final int n = 21;
-        for (int i = 0; i < array.length; ++i) {
-            GameState.drawSmallFit(graphics, 2, 0, array2[i] + " " + array[i], this.getWidth() / 2 - GameState.smallFont.stringWidth(array2[i] + " " + array[i]) / 2, i * 9 + n, true);
+        GameState.drawMediumShadowed(graphics, title, this.getWidth() / 2 - GameState.mediumFont.stringWidth(title) / 2, 0, 16752439, 16711680);
+        final int top = 21;
+        for (int i = 0; i < scores.length; ++i) {
+            GameState.drawSmallFit(graphics, 2, 0, names[i] + " " + scores[i], this.getWidth() / 2 - GameState.smallFont.stringWidth(names[i] + " " + scores[i]) / 2, i * 9 + top, true);
         }
     }
     
     public final void drawAbout(final Graphics graphics) {
         this.drawPetals(graphics);
         GameState.drawMediumShadowed(graphics, "ABOUT", this.getWidth() / 2 - GameState.mediumFont.stringWidth("ABOUT") / 2, 0, 16752439, 16711680);
-        final int n = 21;
-        graphics.setClip(0, n, this.getWidth(), this.getHeight() - n);
+        final int top = 21;
+        graphics.setClip(0, top, this.getWidth(), this.getHeight() - top);
         // scrollReset is true only on the first draw after entering. maxScroll is taken only while
         // scrollPos is 0, as the helper's return minus 4; for example, 30 stops scrolling at 26.
-        final int drawSmallFit = GameState.drawSmallFit(graphics, 2, this.scrollPos, "Samurai ShodownTM, is a trademark of Example Arts Inc. All rights reserved.\tPublished and Developed by Sample Mobile Co.\tSupport contact javasupport@publisher.example \t0.1.0", 2, n, this.scrollReset);
+        final int lineCount = GameState.drawSmallFit(graphics, 2, this.scrollPos, "Samurai ShodownTM, is a trademark of Example Arts Inc. All rights reserved.\tPublished and Developed by Sample Mobile Co.\tSupport contact javasupport@publisher.example \t0.1.0", 2, top, this.scrollReset);
         this.scrollReset = false;
         if (this.scrollPos == 0) {
-            final int n2 = drawSmallFit - 4;
-            if (n2 > 0) {
-                this.maxScroll = n2;
+            final int limit = lineCount - 4;
+            if (limit > 0) {
+                this.maxScroll = limit;
             }
         }
     }
     
     public final void drawInstructions(final Graphics graphics) {
         GameState.drawMediumShadowed(graphics, "INSTRUCTIONS", this.getWidth() / 2 - GameState.mediumFont.stringWidth("INSTRUCTIONS") / 2, 0, 16752439, 16711680);
-        final int n = 21;
-        graphics.setClip(0, n, this.getWidth(), this.getHeight() - n);
+        final int top = 21;
+        graphics.setClip(0, top, this.getWidth(), this.getHeight() - top);
         // Same scroll limit rule as drawAbout.
-        final int drawSmallFit = GameState.drawSmallFit(graphics, 2, this.scrollPos, "To navigate the menus, press 2 to go up, press 8 to go down, press 5 to select.\tProgress in Story Mode to unlock characters in Survival Mode. Press # to pause the game.\t\tPOWER BAR\t------------\tThe power bar fills up with each successful strike on your opponent. Once full it flashes. During this state a special move will do double the damage.\t\tWEAPON\t------\tWhen a fighter loses their weapon it will flash on screen with text saying P1 or CPU depending on who dropped it.\t\tSPECIAL MOVES\t-------------\t\tHaohmaru\t Press 4,5 then 4 to use the crescent moon slash.\t Press 8,9,6 then 6 to use the hurricane.\t\tNakoruru\tPress 2,5 then 6 to do the high jump attack.\tPress 6,9 then 6 to do the low jump attack.\t\tGen-An\t Press 5,4 then 4 to do the buzz saw.\tPress 5,4 then 6 to use the poison cloud.\t\t Charlotte\tPress 5,8,8 then 5 to activate the power graduation.\tPress 8,5 then 4 to activate the splash font.  ", 2, n, this.scrollReset);
+        final int lineCount = GameState.drawSmallFit(graphics, 2, this.scrollPos, "To navigate the menus, press 2 to go up, press 8 to go down, press 5 to select.\tProgress in Story Mode to unlock characters in Survival Mode. Press # to pause the game.\t\tPOWER BAR\t------------\tThe power bar fills up with each successful strike on your opponent. Once full it flashes. During this state a special move will do double the damage.\t\tWEAPON\t------\tWhen a fighter loses their weapon it will flash on screen with text saying P1 or CPU depending on who dropped it.\t\tSPECIAL MOVES\t-------------\t\tHaohmaru\t Press 4,5 then 4 to use the crescent moon slash.\t Press 8,9,6 then 6 to use the hurricane.\t\tNakoruru\tPress 2,5 then 6 to do the high jump attack.\tPress 6,9 then 6 to do the low jump attack.\t\tGen-An\t Press 5,4 then 4 to do the buzz saw.\tPress 5,4 then 6 to use the poison cloud.\t\t Charlotte\tPress 5,8,8 then 5 to activate the power graduation.\tPress 8,5 then 4 to activate the splash font.  ", 2, top, this.scrollReset);
         this.scrollReset = false;
         if (this.scrollPos == 0) {
-            final int n2 = drawSmallFit - 4;
-            if (n2 > 0) {
-                this.maxScroll = n2;
+            final int limit = lineCount - 4;
+            if (limit > 0) {
+                this.maxScroll = limit;
             }
         }
     }
@@ -999,15 +999,15 @@ public class GameCanvas extends FullCanvas implements Runnable
     public final void drawCredits(final Graphics graphics) {
         this.drawPetals(graphics);
         GameState.drawMediumShadowed(graphics, "CREDITS", this.getWidth() / 2 - GameState.mediumFont.stringWidth("CREDITS") / 2, 0, 16752439, 16711680);
-        final int n = 21;
-        graphics.setClip(0, n, this.getWidth(), this.getHeight() - n);
+        final int top = 21;
+        graphics.setClip(0, top, this.getWidth(), this.getHeight() - top);
         // Same scroll limit rule as drawAbout.
-        final int drawSmallFit = GameState.drawSmallFit(graphics, 2, this.scrollPos, "CREDITS \t\tProduction\tAlex Carter\t\tDesign\tSam Porter\t\tProgrammer\tChris Dalton\t\tArtist\tRobin Hale\tJamie Lowe\t\tSound\tCasey Marsh ", 2, n, this.scrollReset);
+        final int lineCount = GameState.drawSmallFit(graphics, 2, this.scrollPos, "CREDITS \t\tProduction\tAlex Carter\t\tDesign\tSam Porter\t\tProgrammer\tChris Dalton\t\tArtist\tRobin Hale\tJamie Lowe\t\tSound\tCasey Marsh ", 2, top, this.scrollReset);
         this.scrollReset = false;
         if (this.scrollPos == 0) {
-            final int n2 = drawSmallFit - 4;
-            if (n2 > 0) {
-                this.maxScroll = n2;
+            final int limit = lineCount - 4;
+            if (limit > 0) {
+                this.maxScroll = limit;
             }
         }
     }
@@ -1018,21 +1018,21 @@ public class GameCanvas extends FullCanvas implements Runnable
      * bonus and the running total, taken from endlessScore in survival.
      */
     public final void drawResultScreen(final Graphics graphics) {
-        final boolean storyMode = GameState.isStoryMode() ? true : false;
+        final boolean storyMode = GameState.isStoryMode();
         this.fighter = this.drawFighter(this.fighter, storyMode, graphics, this.getWidth() - 35, -3, GameState.playerIndex, 0);
-        String s = "";
+        String quote = "";
         if (this.showScore == 0) {
             if (this.fighter != null) {
                 if (GameState.playerIndex == GameState.opponentIndex) {
-                    s = this.fighter.labels[3];
+                    quote = this.fighter.labels[3];
                 }
                 else if (GameState.stage == 19 || GameState.stage == 22 || GameState.stage == 25 || GameState.stage > 28) {
-                    s = this.fighter.labels[4];
+                    quote = this.fighter.labels[4];
                 }
                 else {
-                    s = this.fighter.labels[2];
+                    quote = this.fighter.labels[2];
                 }
-                GameState.drawSmallWrapped(graphics, s, 1, 1, this.getWidth() - 28);
+                GameState.drawSmallWrapped(graphics, quote, 1, 1, this.getWidth() - 28);
             }
         }
         else {
@@ -1046,35 +1046,35 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Builds the fighter for character b2 on first use and records it in fighterIndex; later calls
-     * only move and paint it. The caller must keep the returned fighter. The full clip is restored
+     * Builds the fighter for characterIndex on first use and records it in fighterIndex; later
+     * calls only move and paint it. The caller must keep the returned fighter. The full clip is restored
      * for whatever draws next.
      */
-    public final Fighter drawFighter(Fighter avatar, final boolean b, final Graphics graphics, final int n, final int y, final byte b2, final int startDelay) {
-        if (avatar == null) {
-            this.fighterIndex = b2;
-            (avatar = Fighter.create(GameState.characterNames[this.fighterIndex], b, b2, b2)).setFrame(0);
-            avatar.setTransform(startDelay);
+    public final Fighter drawFighter(Fighter fighter, final boolean secondPalette, final Graphics graphics, final int x, final int y, final byte characterIndex, final int transform) {
+        if (fighter == null) {
+            this.fighterIndex = characterIndex;
+            (fighter = Fighter.create(GameState.characterNames[this.fighterIndex], secondPalette, characterIndex, characterIndex)).setFrame(0);
+            fighter.setTransform(transform);
         }
-        if (avatar != null) {
-            avatar.setPosX(n);
-            avatar.setY(y);
-            avatar.paintSimple(graphics);
+        if (fighter != null) {
+            fighter.setPosX(x);
+            fighter.setY(y);
+            fighter.paintSimple(graphics);
         }
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-        return avatar;
+        return fighter;
     }
     
     /**
      * Rebuilds the fighter when selectedIndex differs from the one last built, restarting the hint
-     * timer and text. introScrollY is passed as its first command.
+     * timer and text. firstCommand is passed as its first command.
      */
     public final Fighter drawPlayerFighter(final Graphics graphics, Fighter fighter) {
         if (fighter == null || this.fighterIndex != this.selectedIndex) {
             this.fighterIndex = this.selectedIndex;
             (fighter = Fighter.create(GameState.characterNames[this.fighterIndex], true, this.fighterIndex, this.fighterIndex)).setPosX(50);
             fighter.setY(GameState.screenHeight - fighter.frameHeight);
-            fighter.setCommand(this.introScrollY);
+            fighter.setCommand(this.firstCommand);
             this.stateStartTime = System.currentTimeMillis();
             this.updateText();
         }
@@ -1085,14 +1085,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         return fighter;
     }
     /**
-     * Draws a width×height piece whose top-left is (x, y) in the image at (n, n2): the clip limits
-     * the output and the image is shifted back by the source offset. Example: small petal frame 2
-     * has source y 22, so the strip is drawn at petalY - 22 and clipped to 12×11. n3 is the
+     * Draws a width×height piece whose top-left is (srcX, srcY) in the image at (x, y): the clip
+     * limits the output and the image is shifted back by the source offset. Example: small petal frame 2
+     * has source y 22, so the strip is drawn at petalY - 22 and clipped to 12×11. transform is the
      * DirectGraphics manipulation.
      */
-    public final void drawImageRegion(final Graphics graphics, final Image image, final int width, final int height, final int x, final int y, final int n, final int n2, final int n3) {
-        graphics.setClip(n, n2, width, height);
-        DirectUtils.getDirectGraphics(graphics).drawImage(image, n - x, n2 - y, 0x10 | 0x4, n3);
+    public final void drawImageRegion(final Graphics graphics, final Image image, final int width, final int height, final int srcX, final int srcY, final int x, final int y, final int transform) {
+        graphics.setClip(x, y, width, height);
+        DirectUtils.getDirectGraphics(graphics).drawImage(image, x - srcX, y - srcY, 0x10 | 0x4, transform);
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
     }
     
@@ -1105,49 +1105,35 @@ public class GameCanvas extends FullCanvas implements Runnable
         try {
             for (int i = 0; i < this.petalY.length; ++i) {
                 if (this.petalIsBig[i]) {
-                    final int[] petalY = this.petalY;
-                    final int n = i;
-                    petalY[n] += this.petalSpeedY[i];
+                    this.petalY[i] += this.petalSpeedY[i];
                 }
                 else {
-                    final int[] petalY2 = this.petalY;
-                    final int n2 = i;
-                    petalY2[n2] += this.petalSpeedY[i];
+                    this.petalY[i] += this.petalSpeedY[i];
                 }
                 if (this.petalY[i] > this.getHeight()) {
                     this.resetPetal(i);
                 }
                 if (this.petalSpeed[i] > 0) {
-                    final int[] petalSpeed = this.petalSpeed;
-                    final int n3 = i;
-                    petalSpeed[n3] = -petalSpeed[n3];
+                    this.petalSpeed[i] = -this.petalSpeed[i];
                 }
                 else {
-                    final int[] petalSpeed2 = this.petalSpeed;
-                    final int n4 = i;
-                    petalSpeed2[n4] *= -1;
+                    this.petalSpeed[i] *= -1;
                 }
-                final int[] petalX = this.petalX;
-                final int n5 = i;
-                petalX[n5] += this.petalSpeed[i];
-                final int n6 = this.petalFrame[i];
+                this.petalX[i] += this.petalSpeed[i];
+                final int frame = this.petalFrame[i];
                 if (!this.petalIsBig[i]) {
-                    if (n6 >= 4) {
+                    if (frame >= 4) {
                         this.petalFrame[i] = 0;
                     }
                     else {
-                        final int[] petalFrame = this.petalFrame;
-                        final int n7 = i;
-                        ++petalFrame[n7];
+                        ++this.petalFrame[i];
                     }
                 }
-                else if (n6 >= 2) {
+                else if (frame >= 2) {
                     this.petalFrame[i] = 0;
                 }
                 else {
-                    final int[] petalFrame2 = this.petalFrame;
-                    final int n8 = i;
-                    ++petalFrame2[n8];
+                    ++this.petalFrame[i];
                 }
             }
         }
@@ -1160,55 +1146,55 @@ public class GameCanvas extends FullCanvas implements Runnable
      * -50: swaying keeps it between -52 and -50, off the left edge, until it falls through.
      * Otherwise the roll itself is the x pixel.
      */
-    public final void resetPetal(final int n) {
+    public final void resetPetal(final int index) {
         if (GameState.randomPercent() > 50) {
-            this.petalImages[n] = this.smallPetalImage;
-            this.petalSpeed[n] = 2;
-            this.petalIsBig[n] = false;
-            final int randomPercent = GameState.randomPercent();
-            if (randomPercent < 40) {
-                this.petalSpeedY[n] = 3;
+            this.petalImages[index] = this.smallPetalImage;
+            this.petalSpeed[index] = 2;
+            this.petalIsBig[index] = false;
+            final int speedRoll = GameState.randomPercent();
+            if (speedRoll < 40) {
+                this.petalSpeedY[index] = 3;
             }
-            else if (randomPercent < 60) {
-                this.petalSpeedY[n] = 4;
+            else if (speedRoll < 60) {
+                this.petalSpeedY[index] = 4;
             }
             else {
-                this.petalSpeedY[n] = 5;
+                this.petalSpeedY[index] = 5;
             }
         }
         else {
-            this.petalImages[n] = this.bigPetalImage;
-            this.petalSpeed[n] = 2;
-            this.petalIsBig[n] = true;
-            final int randomPercent2 = GameState.randomPercent();
-            if (randomPercent2 < 40) {
-                this.petalSpeedY[n] = 5;
+            this.petalImages[index] = this.bigPetalImage;
+            this.petalSpeed[index] = 2;
+            this.petalIsBig[index] = true;
+            final int speedRoll = GameState.randomPercent();
+            if (speedRoll < 40) {
+                this.petalSpeedY[index] = 5;
             }
-            else if (randomPercent2 < 60) {
-                this.petalSpeedY[n] = 7;
+            else if (speedRoll < 60) {
+                this.petalSpeedY[index] = 7;
             }
             else {
-                this.petalSpeedY[n] = 9;
+                this.petalSpeedY[index] = 9;
             }
         }
-        this.petalY[n] = 0;
-        final int randomPercent3 = GameState.randomPercent();
-        if (randomPercent3 > 60 && randomPercent3 < 100) {
-            this.petalX[n] = -50;
+        this.petalY[index] = 0;
+        final int xRoll = GameState.randomPercent();
+        if (xRoll > 60 && xRoll < 100) {
+            this.petalX[index] = -50;
         }
         else {
-            this.petalX[n] = GameState.randomPercent();
+            this.petalX[index] = GameState.randomPercent();
         }
         // Start frames 0 to 2 are valid in both strips.
-        final int randomPercent4 = GameState.randomPercent();
-        if (randomPercent4 < 40) {
-            this.petalFrame[n] = 0;
+        final int frameRoll = GameState.randomPercent();
+        if (frameRoll < 40) {
+            this.petalFrame[index] = 0;
         }
-        else if (randomPercent4 >= 40 && randomPercent4 <= 60) {
-            this.petalFrame[n] = 1;
+        else if (frameRoll >= 40 && frameRoll <= 60) {
+            this.petalFrame[index] = 1;
         }
         else {
-            this.petalFrame[n] = 2;
+            this.petalFrame[index] = 2;
         }
     }
     
@@ -1233,31 +1219,31 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     
     // All menu images are packed into /m.dat; the name selects the chunk.
-    private final Image loadImage(final String obj) {
+    private final Image loadImage(final String name) {
         // The whole pack is read and split on every call. Names not listed, such as "Icons.png",
         // take chunk 5.
         final InputStream resourceAsStream = this.getClass().getResourceAsStream("/m.dat");
         final byte[][] chunks = GameState.readChunks(new DataInputStream(resourceAsStream));
-        int n = 0;
-        if (obj.equals("Big-Petals.png")) {
-            n = 0;
+        int chunk = 0;
+        if (name.equals("Big-Petals.png")) {
+            chunk = 0;
         }
-        else if (obj.equals("Wee-Petals.png")) {
-            n = 1;
+        else if (name.equals("Wee-Petals.png")) {
+            chunk = 1;
         }
-        else if (obj.equals("dbi_colour.png")) {
-            n = 2;
+        else if (name.equals("dbi_colour.png")) {
+            chunk = 2;
         }
-        else if (obj.equals("snk_logo.png")) {
-            n = 3;
+        else if (name.equals("snk_logo.png")) {
+            chunk = 3;
         }
-        else if (obj.equals("Splash.png")) {
-            n = 4;
+        else if (name.equals("Splash.png")) {
+            chunk = 4;
         }
         else {
-            n = 5;
+            chunk = 5;
         }
-        final Image image = Image.createImage(chunks[n], 0, chunks[n].length);
+        final Image image = Image.createImage(chunks[chunk], 0, chunks[chunk].length);
         try {
             resourceAsStream.close();
         }
