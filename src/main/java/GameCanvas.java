@@ -16,8 +16,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     static GameCanvas instance = null;
     static boolean splashRunning = true;
     /**
-     * These bytes name some screenState values; the code itself compares screenState against
-     * literals.
+     * These bytes name some screenState values; the others are written as numbers.
      */
     final byte stateChooseFighter = 1;
     final byte stateTemple = 2;
@@ -265,14 +264,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                     this.scrollSpeed = 0;
                     this.menuScrolling = false;
                 }
-                if (this.screenState == 1 && this.fighter != null) {
+                if (this.screenState == this.stateChooseFighter && this.fighter != null) {
                     this.fighter.update();
                 }
                 // Story interlude: a stage with no text goes straight to the fight intro for the
                 // current stage group; otherwise the text keeps scrolling.
                 if (this.screenState == 10) {
                     if (this.getStoryText() == null) {
-                        this.screenState = 8;
+                        this.screenState = this.stateFightIntro;
                         this.fightPhase = 0;
                         this.stateStartTime = System.currentTimeMillis();
                         final byte stageGroup = GameState.getStageGroup();
@@ -283,7 +282,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         this.scrollText();
                     }
                 }
-                else if (this.screenState == 8) {
+                else if (this.screenState == this.stateFightIntro) {
                     // Phases 0, 2, 3 and 4 advance after 1.5 s; the others after stateTimeout (8
                     // s). keyPressed can jump ahead to phase 2 or 7.
                     if (2 == this.fightPhase || 0 == this.fightPhase || 3 == this.fightPhase || 4 == this.fightPhase) {
@@ -316,7 +315,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         catch (Throwable t2) {}
                     }
                 }
-                else if (this.screenState == 2 && this.fighter != null) {
+                else if (this.screenState == this.stateTemple && this.fighter != null) {
                     // Temple demo: once every hint line has been shown, it moves to the next entry
                     // in characterNames, wrapping to 0, and rebuilds the fighter at x 20 standing
                     // on the floor.
@@ -562,31 +561,31 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.drawMainMenu(graphics);
                 break;
             }
-            case 1: {
+            case stateChooseFighter: {
                 this.drawFighterSelect(graphics);
                 break;
             }
-            case 2: {
+            case stateTemple: {
                 this.drawStoryScreen(graphics);
                 break;
             }
-            case 4: {
+            case stateModeSelect: {
                 this.drawModeSelect(graphics);
                 break;
             }
-            case 5: {
+            case stateOptions: {
                 this.drawOptions(graphics);
                 break;
             }
-            case 6: {
+            case stateAbout: {
                 this.drawAbout(graphics);
                 break;
             }
-            case 7: {
+            case stateCredits: {
                 this.drawCredits(graphics);
                 break;
             }
-            case 8: {
+            case stateFightIntro: {
                 this.drawFightIntro(graphics);
                 break;
             }
@@ -598,7 +597,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.drawGameScreen(graphics);
                 break;
             }
-            case 11: {
+            case stateEraseConfirm: {
                 this.drawEraseConfirm(graphics);
                 break;
             }
@@ -606,7 +605,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.drawNameEntry(graphics);
                 break;
             }
-            case 13: {
+            case stateQuitConfirm: {
                 this.drawQuitConfirm(graphics);
                 break;
             }
@@ -618,7 +617,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.drawHighScores(graphics, GameState.endlessHighScores, GameState.endlessHighScoreNames, "SURVIVAL MODE");
                 break;
             }
-            case 17: {
+            case stateInstructions: {
                 this.drawInstructions(graphics);
                 break;
             }
@@ -1414,15 +1413,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.selectedIndex = 1;
         this.menuNeedsSetup = true;
         switch (this.screenState) {
-            case 8:
+            case stateFightIntro:
             case 9:
             case 10:
-            case 11: {
+            case stateEraseConfirm: {
                 this.screenState = 0;
                 break;
             }
-            case 2:
-            case 17: {
+            case stateTemple:
+            case stateInstructions: {
                 this.background = null;
                 this.screenState = 0;
                 this.menuNeedsSetup = true;
@@ -1436,24 +1435,24 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.savedAvatar = null;
                 this.lineIndex = 0;
             }
-            case 5: {
+            case stateOptions: {
                 GameState.saveProgress();
             }
-            case 1: {
+            case stateChooseFighter: {
                 this.selectDone = false;
             }
-            case 4: {
+            case stateModeSelect: {
                 this.screenState = 0;
                 break;
             }
-            case 6:
-            case 7: {
-                this.screenState = 5;
+            case stateAbout:
+            case stateCredits: {
+                this.screenState = this.stateOptions;
                 break;
             }
             // Quit: stops the frame loop, shows the first splash logo (splashRunning makes paint
             // draw it), holds for 3 s, then destroys the app.
-            case 13: {
+            case stateQuitConfirm: {
                 this.running = false;
                 this.background = this.loadImage("dbi_colour.png");
                 this.splashY = this.getHeight() / 2 - this.background.getHeight() / 2;
@@ -1523,7 +1522,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch (this.screenState) {
             // Fight intro: the first press skips to the "V" phase (2), a later one to the flashing
             // phase 7.
-            case 8: {
+            case stateFightIntro: {
                 if (this.fightPhase < 2) {
                     this.selectX = this.getWidth() / 2 - 4;
                     this.fightPhase = 2;
@@ -1578,7 +1577,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 this.background = null;
                             }
                             else {
-                                this.screenState = 8;
+                                this.screenState = this.stateFightIntro;
                                 this.fightPhase = 0;
                                 this.stateStartTime = System.currentTimeMillis();
                                 this.fighter = null;
@@ -1660,11 +1659,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 13:
-            case 5:
-            case 4:
+            case stateQuitConfirm:
+            case stateOptions:
+            case stateModeSelect:
             case 0:
-            case 11: {
+            case stateEraseConfirm: {
                 switch (n) {
                     case 8:
                     case 53: {
@@ -1680,7 +1679,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             this.stateStartTime = System.currentTimeMillis();
                             GameState.skillLevel = 1;
                             GameState.extraUnlocked = false;
-                            this.screenState = 11;
+                            this.screenState = this.stateEraseConfirm;
                             this.menuNeedsSetup = true;
                             GameState.endlessMode = false;
                             GameState.score = 0;
@@ -1702,14 +1701,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                             this.selectedIndex = 0;
                             this.menuNeedsSetup = true;
                             this.stateStartTime = System.currentTimeMillis();
-                            this.screenState = 2;
+                            this.screenState = this.stateTemple;
                             this.opponent = null;
                             break;
                         }
                         if (this.menuItems[this.selectedIndex].equals("OPTIONS")) {
                             this.selectedIndex = 1;
                             this.menuNeedsSetup = true;
-                            this.screenState = 5;
+                            this.screenState = this.stateOptions;
                             break;
                         }
                         if (this.menuItems[this.selectedIndex].equals("BACK")) {
@@ -1722,7 +1721,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             this.selectedIndex = 1;
                             this.menuNeedsSetup = true;
                             this.stateStartTime = System.currentTimeMillis();
-                            this.screenState = 4;
+                            this.screenState = this.stateModeSelect;
                             break;
                         }
                         if (this.menuItems[this.selectedIndex].equals("SURVIVAL")) {
@@ -1733,7 +1732,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             GameState.endlessStage = 0;
                             this.menuNeedsSetup = true;
                             this.stateStartTime = System.currentTimeMillis();
-                            this.screenState = 1;
+                            this.screenState = this.stateChooseFighter;
                             GameState.endlessMode = true;
                             GameState.endlessScore = 0;
                             break;
@@ -1742,7 +1741,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             this.background = null;
                             this.selectedIndex = 1;
                             this.menuNeedsSetup = true;
-                            this.screenState = 13;
+                            this.screenState = this.stateQuitConfirm;
                             break;
                         }
                         // Matches both "SOUND ON" and "SOUND OFF". The length check keeps
@@ -1764,7 +1763,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             this.maxScroll = 0;
                             this.selectedIndex = 1;
                             this.menuNeedsSetup = true;
-                            this.screenState = 6;
+                            this.screenState = this.stateAbout;
                             this.scrollReset = true;
                             break;
                         }
@@ -1773,7 +1772,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             this.maxScroll = 0;
                             this.selectedIndex = 1;
                             this.menuNeedsSetup = true;
-                            this.screenState = 7;
+                            this.screenState = this.stateCredits;
                             this.scrollReset = true;
                             break;
                         }
@@ -1788,7 +1787,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             this.maxScroll = 0;
                             this.selectedIndex = 1;
                             this.menuNeedsSetup = true;
-                            this.screenState = 17;
+                            this.screenState = this.stateInstructions;
                             this.scrollReset = true;
                             break;
                         }
@@ -1802,7 +1801,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // saves, and starts the story interlude. On the quit screen it takes
                         // returnToMenu's quit path.
                         if (this.menuItems[this.selectedIndex].equals("YES")) {
-                            if (this.screenState == 11) {
+                            if (this.screenState == this.stateEraseConfirm) {
                                 GameState.stage = 0;
                                 GameState.extraUnlocked = false;
                                 GameState.usedSlots = new byte[] { -1, -1, -1 };
@@ -1826,7 +1825,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             if (!this.menuItems[this.selectedIndex].equals("NO")) {
                                 break;
                             }
-                            if (this.screenState == 11) {
+                            if (this.screenState == this.stateEraseConfirm) {
                                 this.returnToMenu();
                                 break;
                             }
@@ -1854,7 +1853,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Fighter select: 2 or 52 moves left, wrapping to slot 3 only after stage 15 or a
             // completed game. 5 or 54 moves right only when the next slot is unlocked (stage past
             // 3, 7, 11 or 15), wrapping from 3 to 0.
-            case 1: {
+            case stateChooseFighter: {
                 switch (n) {
                     case 2: {
                         if (this.selectedIndex > 0) {
@@ -1955,7 +1954,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     case 8:
                     case 53: {
                         this.releaseImages();
-                        this.screenState = 8;
+                        this.screenState = this.stateFightIntro;
                         this.selectDone = false;
                         GameState.selectPlayer(this.selectedIndex);
                         break;
@@ -1963,11 +1962,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 17:
+            case stateInstructions:
             case 16:
             case 15:
-            case 6:
-            case 7: {
+            case stateAbout:
+            case stateCredits: {
                 switch (n) {
                     // On scroll screens, 50 (key '8' or down) moves forward up to maxScroll and 56
                     // moves back to 0. Select leaves.
@@ -1996,7 +1995,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             // The temple is left only with select (53).
-            case 2: {
+            case stateTemple: {
                 switch (n) {
                     case 53: {
                         this.returnToMenu();
