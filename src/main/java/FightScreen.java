@@ -1,4 +1,5 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
@@ -122,14 +123,14 @@ public class FightScreen extends FullCanvas implements Runnable {
         System.gc();
     }
     /**
-     * Fighter 0 starts at transform 0 on the left and fighter 1 at 8192 on the right; these are
-     * the two values updateState swaps. A projectile still in flight is handed back to its
+     * Fighter 0 starts at transform 0 on the left and fighter 1 at FLIP_HORIZONTAL on the right;
+     * these are the two values updateState swaps. A projectile still in flight is handed back to its
      * fighter.
      */
     public final void resetPlayers() {
         fighters[0].reset(0,0+scrollX,59-fighters[0].frameHeight);
         fighters[0].health=(byte)GameState.energy;
-        fighters[1].reset(8192,getWidth()-fighters[1].frameWidth+scrollX,59-fighters[1].frameHeight);
+        fighters[1].reset(DirectGraphics.FLIP_HORIZONTAL,getWidth()-fighters[1].frameWidth+scrollX,59-fighters[1].frameHeight);
         fighters[1].cpuControlled=true;
         fighters[1].health=100;
         if (projectiles!=null) {
@@ -310,7 +311,7 @@ public class FightScreen extends FullCanvas implements Runnable {
     /**
      * The backdrop is drawn twice side by side, giving 2 x width of scrollable scenery. It is
      * centred vertically, and colour bands fill the space above and below it. Every vertical
-     * position includes the current shake offset. Anchor 20 is TOP|LEFT.
+     * position includes the current shake offset.
      */
     private final void drawBackdrop(Graphics g) {
         g.setColor(0xFFFFFFF);
@@ -321,8 +322,8 @@ public class FightScreen extends FullCanvas implements Runnable {
         g.setColor(0);
         g.setColor(GameState.shadowColors[backdropIndex]);
         g.fillRect(0,(getHeight()/2)+backdrop.getHeight()/2+shaking,getWidth(),(getHeight()-((getHeight()/2)+backdrop.getHeight()/2))-shaking);
-        g.drawImage(backdrop,-scrollX,(getHeight()/2)-backdrop.getHeight()/2+shaking,20);
-        g.drawImage(backdrop,-scrollX+backdrop.getWidth(),(getHeight()/2)-backdrop.getHeight()/2+shaking,20);
+        g.drawImage(backdrop,-scrollX,(getHeight()/2)-backdrop.getHeight()/2+shaking,Graphics.TOP|Graphics.LEFT);
+        g.drawImage(backdrop,-scrollX+backdrop.getWidth(),(getHeight()/2)-backdrop.getHeight()/2+shaking,Graphics.TOP|Graphics.LEFT);
     }
     /**
      * Returns the first fighter that is not source, or null if every slot holds source.
@@ -670,12 +671,12 @@ public class FightScreen extends FullCanvas implements Runnable {
                 break;
             }
             // keep the fighters facing each other
-            if ( (fighters[ 0 ].getTransform() == 8192) && (fighters[ 0 ].getX() < fighters[ 1 ].getX()) ) {
+            if ( (fighters[ 0 ].getTransform() == DirectGraphics.FLIP_HORIZONTAL) && (fighters[ 0 ].getX() < fighters[ 1 ].getX()) ) {
                 fighters[ 0 ].setTransform( 0 );
-                fighters[ 1 ].setTransform( 8192 );
+                fighters[ 1 ].setTransform( DirectGraphics.FLIP_HORIZONTAL );
             } else if ( (fighters[ 0 ].getTransform() == 0) && (fighters[ 1 ].getX() < fighters[ 0 ].getX ()) ) {
                 fighters[ 1 ].setTransform( 0 );
-                fighters[ 0 ].setTransform( 8192 );
+                fighters[ 0 ].setTransform( DirectGraphics.FLIP_HORIZONTAL );
             }
             // Projectile i belongs to fighter i. It goes back to its owner as the avatar once the
             // two overlap on both axes; until then it keeps moving.

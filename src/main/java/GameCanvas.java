@@ -1,4 +1,5 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -382,10 +383,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 break;
                             }
                             case 11: {
-                                // 8192 is the DirectGraphics horizontal flip. On line 11 a fighter
-                                // on the right half is flipped to face left.
+                                // On line 11 a fighter on the right half is flipped to face left.
                                 if (this.fighter.getX() > GameState.screenWidth / 2 && this.fighter.transform == 0) {
-                                    this.fighter.transform = 8192;
+                                    this.fighter.transform = DirectGraphics.FLIP_HORIZONTAL;
                                 }
                                 this.fighter.tryAttack(2);
                                 break;
@@ -515,8 +515,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         try {
             if (GameCanvas.splashRunning) {
                 if (this.splashStage == 0) {
-                    // White behind the first logo, black behind the others. 0x10 | 0x4 is TOP |
-                    // LEFT.
+                    // White behind the first logo, black behind the others.
                     graphics.setColor(16777215);
                 }
                 else {
@@ -524,7 +523,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                 if (this.background != null) {
-                    graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, this.splashY, 0x10 | 0x4);
+                    graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, this.splashY, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -539,7 +538,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                 if (this.background != null) {
-                    graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, this.splashY, 0x10 | 0x4);
+                    graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, this.splashY, Graphics.TOP | Graphics.LEFT);
                 }
                 GameState.drawMediumText(graphics, "PAUSE", this.getWidth() / 2 - GameState.mediumFont.stringWidth("PAUSE") / 2, this.getHeight() / 2 - GameState.mediumFont.getHeight() / 2);
                 GameState.drawFooter(graphics, "CONTINUE", null);
@@ -634,7 +633,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (this.background == null) {
             this.background = this.loadImage("Splash.png");
         }
-        graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, 0, 20);
+        graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
         GameState.drawMediumText(graphics, "Enter Name", this.getWidth() / 2 - GameState.mediumFont.stringWidth("Enter Name") / 2, this.background.getHeight() + 2);
         final char[] letters = new char[3];
         if (this.nameCursor == 0) {
@@ -673,7 +672,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.splashY = 0;
             }
             if (!GameState.extraUnlocked) {
-                graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, 0, 20);
+                graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, this.background.getHeight(), this.getWidth(), this.getHeight() - this.background.getHeight());
             }
             else {
@@ -864,11 +863,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 4:
             case 5:
             case 6: {
-                this.opponent = this.drawFighter(this.opponent, fightStage, graphics, this.getWidth() - 35, this.getHeight() - 41, GameState.opponentIndex, 8192);
+                this.opponent = this.drawFighter(this.opponent, fightStage, graphics, this.getWidth() - 35, this.getHeight() - 41, GameState.opponentIndex, DirectGraphics.FLIP_HORIZONTAL);
                 if (this.opponent == null) {
                     return;
                 }
-                this.opponent.transform = 8192;
+                this.opponent.transform = DirectGraphics.FLIP_HORIZONTAL;
                 if (this.fightPhase > 4) {
                     graphics.setFont(GameState.smallFont);
                     GameState.drawWrapped(graphics, 1, 0, this.opponent.labels[labelIndex], 1, 0, 16752439, GameState.smallFont, this.getWidth() - 30, true);
@@ -945,7 +944,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         this.menuNeedsSetup = false;
         if (this.background != null) {
-            graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, 0, 20);
+            graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
         }
         this.drawMenuItems(graphics);
     }
@@ -1213,7 +1212,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             this.menuNeedsSetup = false;
         }
-        graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, 0, 20);
+        graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
         this.drawMenuItems(graphics);
     }
     
@@ -1285,7 +1284,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         // Drawn without a null check, so background must still hold the banner from an earlier
         // screen.
-        graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, 0, 20);
+        graphics.drawImage(this.background, this.getWidth() / 2 - this.background.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
         this.drawMenuItems(graphics);
     }
     

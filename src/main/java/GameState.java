@@ -1072,21 +1072,21 @@ public class GameState {
 
 	private static final void drawPlain(Graphics g, String text, int x, int y, int color) {
         g.setColor(color);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * The text is drawn four times, one pixel off in each direction, in the outline color. The
-     * foreground then goes on top. Anchor 20 is TOP|LEFT.
+     * foreground then goes on top.
      */
     private static final void drawOutlined(Graphics g, String str, int x, int y, int foreground, int outline) {
         g.setColor(outline);
-        g.drawString(str, x - 1, y, 20);
-        g.drawString(str, x + 1, y, 20);
-        g.drawString(str, x, y - 1, 20);
-        g.drawString(str, x, y + 1, 20);
+        g.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(foreground);
-        g.drawString(str, x, y, 20);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
 	protected static final String[] wrapText(String source, int initialLength, int width, Font font) {
