@@ -15,7 +15,7 @@ public class FightScreen extends FullCanvas implements Runnable {
     static final byte STATE_AI=0;
     static final byte STATE_BEGIN=2;
     static final byte STATE_READY=3;
-    static final byte STATE_CLOCK_LOSE=5;
+    static final byte STATE_ROUND_END=5;
     static final byte STATE_WIN =7;
     static final byte STATE_BONUS =8;
     static final byte STATE_LOSE =9;
@@ -151,7 +151,7 @@ public class FightScreen extends FullCanvas implements Runnable {
                     case STATE_AI:
                     case STATE_BEGIN:
                     case STATE_READY:
-                    case STATE_CLOCK_LOSE:
+                    case STATE_ROUND_END:
                     case STATE_WIN:
                     case STATE_BONUS:
                     case STATE_LOSE:
@@ -443,7 +443,7 @@ public class FightScreen extends FullCanvas implements Runnable {
         if ((clockSeconds<=0)&&state==STATE_AI) {
             phase=1;
             phaseTime = System.currentTimeMillis();
-            state=STATE_CLOCK_LOSE;
+            state=STATE_ROUND_END;
         }
     }
     public final void tickFighters() {
@@ -498,7 +498,7 @@ public class FightScreen extends FullCanvas implements Runnable {
             switch (state) {
                 case STATE_AI:
                     if (clockSeconds<=0&&state==STATE_AI) {
-                        state=STATE_CLOCK_LOSE;
+                        state=STATE_ROUND_END;
                         phase=1;
                         phaseTime = System.currentTimeMillis();
                     }
@@ -558,10 +558,10 @@ public class FightScreen extends FullCanvas implements Runnable {
                         phaseTime = System.currentTimeMillis();
                     }
                 break;
-                // Despite its name, this state settles every round end, not only the clock running
-                // out. Phase 1 shakes the screen for up to 1000 ms while either fighter is in
-                // state 11. Phase 2 then picks WIN, DRAW or LOSE.
-                case STATE_CLOCK_LOSE:
+                // This state settles every round end, a KO or the clock running out. Phase 1 shakes
+                // the screen for up to 1000 ms while either fighter is in state 11. Phase 2 then
+                // picks WIN, DRAW or LOSE.
+                case STATE_ROUND_END:
                     if (fighters[0].jumpPower==0) fighters[0].setState((byte)0);
                     if (fighters[1].jumpPower==0) fighters[1].setState((byte)0);
                     clockActive=false;

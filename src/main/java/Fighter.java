@@ -330,7 +330,7 @@ public class Fighter extends AnimatedSprite {
             this.setPhase((byte) 1);
         } else {
             this.setPhase((byte) 2);
-            this.startBlock(this.activeHand);
+            this.startSlashChain(this.activeHand);
         }
         return true;
     }
@@ -652,7 +652,7 @@ public class Fighter extends AnimatedSprite {
         }
     }
 
-    public final void startBlock(int hand) {
+    public final void startSlashChain(int hand) {
         byte move = 0;
         if (hand == 1) {
             move = this.moveTypes[0];

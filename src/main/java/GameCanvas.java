@@ -565,7 +565,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             case stateTemple: {
-                this.drawStoryScreen(graphics);
+                this.drawTemple(graphics);
                 break;
             }
             case stateModeSelect: {
@@ -593,7 +593,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             case 10: {
-                this.drawGameScreen(graphics);
+                this.drawStoryInterlude(graphics);
                 break;
             }
             case stateEraseConfirm: {
@@ -663,7 +663,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * and name of the current stage group's fighter are shown, rebuilt when the group changes. The
      * clip keeps the rising text below the header.
      */
-    private final void drawGameScreen(final Graphics graphics) {
+    private final void drawStoryInterlude(final Graphics graphics) {
         try {
             // Only stage 0 and stages past 28 load the banner here. For other stages background
             // must already be set.
@@ -797,7 +797,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.drawMenuItems(graphics);
     }
     
-    public final void drawStoryScreen(final Graphics graphics) {
+    public final void drawTemple(final Graphics graphics) {
         if (this.background == null) {
             this.background = FightScreen.loadImage(0);
         }

@@ -279,7 +279,7 @@ public class FightTest
     /** The round's end picking WIN, DRAW or LOSE, as it does once the shake is over. */
     static void settle(FightScreen fight)
     {
-        fight.state = FightScreen.STATE_CLOCK_LOSE;
+        fight.state = FightScreen.STATE_ROUND_END;
         fight.phase = 2;
         fight.updateState();
     }
@@ -292,7 +292,7 @@ public class FightTest
         Fighter cpu = fight.fighters[1];
         fight.clockSeconds = 0;
         fight.updateState();
-        assertEquals(FightScreen.STATE_CLOCK_LOSE, fight.state);
+        assertEquals(FightScreen.STATE_ROUND_END, fight.state);
         cpu.health = 40;
         fight.updateState();
         fight.updateState();
