@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -852,18 +853,18 @@ public class Fighter extends AnimatedSprite {
         int roll = GameState.randomPercent();
         if (forward) {
             if (this.getScreenX() < 10 && this.gapTo(target) < 20 && roll < 15) {
-                this.setCommand(51);
+                this.setCommand(Canvas.KEY_NUM3);
             } else if (roll >= 10 && !push) {
-                this.setCommand(54);
+                this.setCommand(Canvas.KEY_NUM6);
             } else {
-                this.setCommand(51);
+                this.setCommand(Canvas.KEY_NUM3);
             }
         } else if (this.getScreenX() + this.frameWidth > FightScreen.instance.backdrop.getWidth() - 10 && this.gapTo(target) < 20 && roll < 15) {
-            this.setCommand(49);
+            this.setCommand(Canvas.KEY_NUM1);
         } else if (roll >= 10 && !push) {
-            this.setCommand(52);
+            this.setCommand(Canvas.KEY_NUM4);
         } else {
-            this.setCommand(49);
+            this.setCommand(Canvas.KEY_NUM1);
         }
     }
 
@@ -888,15 +889,15 @@ public class Fighter extends AnimatedSprite {
     private final void punishIfOpen() {
         int roll = GameState.randomPercent();
         if (roll < this.attackChance + this.attackReach) {
-            this.setCommand(53);
+            this.setCommand(Canvas.KEY_NUM5);
         } else if (roll < this.lowChance + this.evadeChance / 2) {
             if (this.state != 3) {
                 // Crouching is applied at once by an extra tick, so a later 57 within this round
                 // of decisions gets the crouch kick.
-                this.setCommand(56);
+                this.setCommand(Canvas.KEY_NUM8);
                 this.tick();
             } else {
-                this.setCommand(57);
+                this.setCommand(Canvas.KEY_NUM9);
             }
         } else if (this.power == 100) {
             this.react();
@@ -1243,7 +1244,7 @@ public class Fighter extends AnimatedSprite {
     public final void processCommand() {
         if (FightScreen.instance != null) {
             Fighter opponent = FightScreen.instance.getOpponent(this);
-            if (this.command == 48) {
+            if (this.command == Canvas.KEY_NUM0) {
                 opponent.health = 0;
             }
 
@@ -1254,26 +1255,26 @@ public class Fighter extends AnimatedSprite {
 
         if (this.commandActive) {
             switch (this.command) {
-                case 49:
+                case Canvas.KEY_NUM1:
                     // A jump starts only from idle or crouch and only while not already in an arc.
                     if (this.jumpPower == 0 && (this.state == 0 || this.state == 3)) {
                         this.startArc(this.jumpBoost);
                         this.setMoveOffset(-this.walkStep);
                     }
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (this.jumpPower == 0 && (this.state == 0 || this.state == 3)) {
                         this.startArc(this.jumpBoost);
                         this.setMoveOffset(0);
                     }
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if (this.jumpPower == 0 && (this.state == 0 || this.state == 3)) {
                         this.startArc(this.jumpBoost);
                         this.setMoveOffset(this.walkStep);
                     }
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (this.state != 0 && this.state != 3) {
                         // In the air a walk key only steers, by walkStep + 4.
                         if (this.state == 2) {
@@ -1284,7 +1285,7 @@ public class Fighter extends AnimatedSprite {
                     this.setState((byte) 1);
                     this.setMoveOffset(-this.walkStep);
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (this.avatar == null && (this.state == 0 || this.state == 3)) {
                         this.setState((byte) 9);
                         this.animStep = 0;
@@ -1296,7 +1297,7 @@ public class Fighter extends AnimatedSprite {
                     this.setState((byte) 4);
                     this.animStep = 0;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (this.state != 0 && this.state != 3) {
                         if (this.state == 2) {
                             this.setMoveOffset(this.walkStep + 4);
@@ -1306,14 +1307,14 @@ public class Fighter extends AnimatedSprite {
                     this.setState((byte) 1);
                     this.setMoveOffset(this.walkStep);
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     // A crouch is possible only while standing on the ground.
                     if (this.y == this.groundY) {
                         this.setState((byte) 3);
                         this.animStep = 0;
                     }
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (this.state != 3 && this.state != 7) {
                         if (this.state != 2) {
                             this.jumpPower = 0;
